@@ -1,0 +1,4 @@
+package studio.welmeren.farmrush.core.inventory;
+
+/** Tipo de almacén de productos de un jugador. */
+public enum ContainerKind { CARRIED, STORAGE }
