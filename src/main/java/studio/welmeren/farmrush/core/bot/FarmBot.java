@@ -180,7 +180,7 @@ public final class FarmBot {
         // relies on the timestamp staying old while nothing succeeds.
         if (activity != BotActivity.IDLE) {
             lastActivity = activity;
-            lastProgressAtMillis = now;
+            lastProgressAtMillis = match.runningMillis();
         }
         // This may be the label of an earlier decision when this one achieved nothing.
         return lastActivity;
