@@ -1,0 +1,7 @@
+// Stand-in for the Paper server API, written for this project.
+package org.bukkit;
+
+public enum Particle {
+    CLOUD, COMPOSTER, END_ROD, HEART, WAX_ON, WAX_OFF, CAMPFIRE_COSY_SMOKE, FLAME, SMOKE, CRIT, ENCHANT, HAPPY_VILLAGER,
+    ANGRY_VILLAGER, NOTE, POOF, EXPLOSION, FIREWORK, DUST, ITEM, BLOCK, TOTEM_OF_UNDYING, SOUL_FIRE_FLAME, GLOW
+}

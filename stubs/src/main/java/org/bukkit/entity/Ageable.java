@@ -1,0 +1,10 @@
+// Stand-in for the Paper server API, written for this project.
+package org.bukkit.entity;
+
+public interface Ageable extends Mob {
+    void setAdult();
+
+    void setBaby();
+
+    boolean isAdult();
+}

@@ -1,0 +1,8 @@
+// Stand-in for the Paper server API, written for this project.
+package org.bukkit.entity;
+
+public interface Mob extends LivingEntity {
+    void setAware(boolean aware);
+
+    boolean isAware();
+}

@@ -1,0 +1,8 @@
+// Stand-in for the Paper server API, written for this project.
+package org.bukkit.event;
+
+public interface Cancellable {
+    boolean isCancelled();
+
+    void setCancelled(boolean cancel);
+}
