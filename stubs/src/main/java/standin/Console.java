@@ -10,7 +10,7 @@
  * <name>: hit <id> | <name>: slot <n> [left|right|shift|double] | <name>: close | <name>: tp x y z |
  * <name>: use x y z | <name>: break x y z | <name>: sign x y z l1|l2|l3|l4 | <name>: hold <material> [n] |
  * <name>: drop | <name>: swap | <name>: tab /<partial command> | entities [filter] | look <name> |
- * papi <name> <text> | wait <seconds> | stop. Blank lines and lines starting with # are skipped.
+ * papi <name> <text> | explode x y z [radius] | restart [crash] | wait <seconds> | stop. Blank lines and lines starting with # are skipped.
  */
 package standin;
 
@@ -47,6 +47,7 @@ import org.bukkit.entity.LivingEntity;
 import org.bukkit.event.Event;
 import org.bukkit.event.block.Action;
 import org.bukkit.event.block.BlockBreakEvent;
+import org.bukkit.event.block.BlockExplodeEvent;
 import org.bukkit.event.block.SignChangeEvent;
 import org.bukkit.event.entity.EntityDamageByEntityEvent;
 import org.bukkit.event.entity.EntityDamageEvent;
@@ -79,6 +80,7 @@ public final class Console {
             System.out.println(line);
             System.out.flush();
         });
+        server.output().forEach(System.out::println); // printed before the echo: PlaceholderAPI enabling
         server.log(Level.INFO, "Stand-in Paper server, world 'world', run folder " + server.runDir(), null);
         try {
             server.loadPlugin(jar);
@@ -123,7 +125,7 @@ public final class Console {
     public List<String> handle(String line) {
         return server.capture(() -> {
             try {
-                run(line.strip());
+                run(line.contains(": tab ") ? line.stripLeading() : line.strip());
             } catch (IllegalArgumentException e) {
                 server.print("[Server] " + e.getMessage());
             } catch (RuntimeException e) {
@@ -141,7 +143,7 @@ public final class Console {
         }
         int colon = line.indexOf(": ");
         if (colon > 0 && !line.substring(0, colon).contains(" ")) {
-            playerLine(player(line.substring(0, colon)), line.substring(colon + 2).strip());
+            playerLine(player(line.substring(0, colon)), line.substring(colon + 2).stripLeading());
             return;
         }
         String[] w = line.split(" +", 3);
@@ -160,6 +162,8 @@ public final class Console {
             }
             case "wait" -> server.runFor((int) Math.round(Double.parseDouble(need(w, 2, "wait <seconds>")[1]) * 20));
             case "stop" -> server.shutdown();
+            case "restart" -> server.restart(w.length > 1 && w[1].equalsIgnoreCase("crash"));
+            case "explode" -> explode(line.split(" +"));
             default -> throw new IllegalArgumentException("Unknown line: " + line);
         }
     }
@@ -256,7 +260,7 @@ public final class Console {
                 }
             }
             case "tab" -> {
-                String typed = action.substring(3).strip();
+                String typed = action.substring(3).stripLeading();
                 server.print("[" + p.getName() + "] tab: " + String.join(", ", server.tabComplete(p, typed.startsWith("/") ? typed.substring(1) : typed)));
             }
             default -> throw new IllegalArgumentException("Unknown action: " + action);
@@ -295,6 +299,22 @@ public final class Console {
         Sign sign = (Sign) b.getState();
         for (int i = 0; i < 4; i++) sign.getSide(Side.FRONT).line(i, e.line(i));
         sign.update(true, false);
+    }
+
+    /** A block explosion (a bed in the nether): what its handlers leave in the list within the radius turns to air. */
+    private void explode(String[] w) {
+        Block center = block(w);
+        int r = w.length > 4 ? Integer.parseInt(w[4]) : 2;
+        List<Block> blocks = new ArrayList<>();
+        for (int x = -r; x <= r; x++) for (int y = -r; y <= r; y++) for (int z = -r; z <= r; z++) {
+            Block b = server.world().getBlockAt(center.getX() + x, center.getY() + y, center.getZ() + z);
+            if (!b.getType().isAir() && b.getType() != Material.BEDROCK) blocks.add(b);
+        }
+        int found = blocks.size();
+        BlockExplodeEvent e = call(new BlockExplodeEvent(center, blocks, 1f));
+        if (!e.isCancelled()) e.blockList().forEach(b -> b.setType(Material.AIR));
+        server.print("[Server] explosion at " + center.getX() + " " + center.getY() + " " + center.getZ() + ": "
+                + (e.isCancelled() ? 0 : e.blockList().size()) + " of " + found + " blocks destroyed");
     }
 
     private void entities(String filter) {

@@ -28,6 +28,7 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collection;
 import java.util.HashMap;
+import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Locale;
 import java.util.Map;
@@ -99,6 +100,7 @@ public final class StandInServer implements Server {
     private final Map<UUID, StandInPlayer.Saved> saved = new ConcurrentHashMap<>();
     private final Map<String, Command> commands = new ConcurrentHashMap<>();
     private final Map<String, Permission> permissions = new ConcurrentHashMap<>();
+    private final Map<Plugin, Runnable> sources = new LinkedHashMap<>();
     private final AtomicInteger entityIds = new AtomicInteger();
     private final List<String> output = new ArrayList<>();
     private final long[] tickNanos = new long[100];
@@ -151,14 +153,20 @@ public final class StandInServer implements Server {
         if (!jar.isFile()) throw new IllegalArgumentException("No plug-in jar at " + jar.getAbsolutePath());
         try {
             URLClassLoader loader = new URLClassLoader(new URL[]{jar.toURI().toURL()}, StandInServer.class.getClassLoader());
-            return load(loader, loader::findResource, jar.getName());
+            Plugin plugin = load(loader, loader::findResource, jar.getName());
+            sources.put(plugin, () -> loadPlugin(jar));
+            return plugin;
         } catch (MalformedURLException e) {
             throw new IllegalArgumentException(e);
         }
     }
 
     /** Loads the plug-in whose plugin.yml and classes the given loader sees (tests: the test class path). */
-    public Plugin loadPlugin(ClassLoader loader) { return load(loader, loader::getResource, "the class path"); }
+    public Plugin loadPlugin(ClassLoader loader) {
+        Plugin plugin = load(loader, loader::getResource, "the class path");
+        sources.put(plugin, () -> loadPlugin(loader));
+        return plugin;
+    }
 
     private Plugin load(ClassLoader loader, Function<String, URL> resources, String source) {
         URL yml = resources.apply("plugin.yml");
@@ -227,6 +235,28 @@ public final class StandInServer implements Server {
 
     public boolean isStopped() { return stopped; }
 
+    /**
+     * A restart in this process: the world stays as a saved world would (only the spawn chunks loaded), the players are
+     * dropped, and the plug-ins are loaded again from where they came and enabled. With crash they die first without
+     * onDisable, as with the process: their tasks, listeners and tickets are simply gone.
+     */
+    public void restart(boolean crash) {
+        List<Plugin> list = new ArrayList<>(sources.keySet());
+        java.util.Collections.reverse(list);
+        list.forEach(p -> pluginManager.unload(p, crash));
+        for (StandInPlayer p : players) {
+            saved.put(p.getUniqueId(), p.save());
+            p.disconnect();
+        }
+        players.clear();
+        commands.clear();
+        world.unloadChunks();
+        List<Runnable> again = new ArrayList<>(sources.values());
+        sources.clear();
+        again.forEach(Runnable::run);
+        enablePlugins();
+    }
+
     // ---- permissions and commands
 
     /** Ops have every permission; others what plugin.yml defaults (true / not op) grant, with children. */
@@ -248,6 +278,13 @@ public final class StandInServer implements Server {
         String[] args = commandLine.split(" ");
         String label = args.length == 0 ? "" : args[0].toLowerCase(Locale.ROOT);
         Command command = commands.get(label);
+        if (command == null && label.equals("say") && args.length > 1) {
+            // The vanilla /say: every player and the log read "[sender] text" (the console is "Server").
+            String said = "[" + (sender instanceof Player ? sender.getName() : "Server") + "] " + commandLine.substring(4).strip();
+            players.forEach(p -> p.sendMessage(Component.text(said)));
+            log(Level.INFO, said, null);
+            return true;
+        }
         if (command == null) {
             sender.sendMessage(Component.text("Unknown command. Type \"/help\" for help."));
             return false;

@@ -218,6 +218,17 @@ public final class StandInPlayer extends Entities.Living implements Player {
         // Sounds are accepted and not printed.
     }
 
+    /** Adventure sounds (the plug-in's music) are printed: what starts and what is stopped. */
+    @Override
+    public void playSound(net.kyori.adventure.sound.Sound sound, net.kyori.adventure.sound.Sound.Emitter emitter) {
+        show("sound: " + sound.name().asString() + " (" + sound.source().name().toLowerCase(java.util.Locale.ROOT) + ", volume " + Text.num(sound.volume()) + ")");
+    }
+
+    @Override
+    public void stopSound(net.kyori.adventure.sound.SoundStop stop) {
+        show("sound stop: " + (stop.sound() != null ? stop.sound().asString() : stop.source() != null ? stop.source().name().toLowerCase(java.util.Locale.ROOT) : "all"));
+    }
+
     @Override
     public void spawnParticle(Particle particle, Location location, int count, double dx, double dy, double dz, double extra) {
         // Particles are accepted and not printed.

@@ -107,6 +107,17 @@ public final class StandInPluginManager implements PluginManager {
         } catch (Throwable t) {
             server.log(Level.SEVERE, "Error occurred while disabling " + plugin.getDescription().getFullName(), t);
         }
+        release(plugin);
+    }
+
+    /** Takes the plug-in out (a restart); crash: without disabling it, nothing of it runs any more. */
+    public synchronized void unload(Plugin plugin, boolean crash) {
+        if (crash) release(plugin);
+        else disablePlugin(plugin);
+        plugins.remove(plugin.getName().toLowerCase(Locale.ROOT));
+    }
+
+    private void release(Plugin plugin) {
         server.getScheduler().cancelTasks(plugin);
         server.getServicesManager().unregisterAll(plugin);
         handlers.removeIf(h -> h.plugin == plugin);

@@ -106,7 +106,12 @@ public final class StandInWorld implements World {
     synchronized void setSignLines(int x, int y, int z, List<List<Component>> sides) {
         List<List<Component>> copy = new ArrayList<>();
         sides.forEach(l -> copy.add(new ArrayList<>(l)));
-        signs.put(key(x, y, z), copy);
+        List<List<Component>> before = signs.put(key(x, y, z), copy);
+        String front = String.join(" | ", copy.get(0).stream().map(standin.Text::plain).toList());
+        // Sign text is printed when the front changes, as a player nearby would see it.
+        if (before == null || !front.equals(String.join(" | ", before.get(0).stream().map(standin.Text::plain).toList()))) {
+            server.print("[sign] " + x + " " + y + " " + z + ": " + front);
+        }
     }
 
     @Override
@@ -163,6 +168,11 @@ public final class StandInWorld implements World {
 
     /** Drops every ticket of a disabled plug-in. */
     public void removeTickets(Plugin plugin) { chunks.values().forEach(c -> c.tickets.remove(plugin)); }
+
+    /** After a restart only the spawn chunks are loaded, as on a fresh start. */
+    public void unloadChunks() {
+        for (ChunkImpl c : chunks.values()) c.loaded = Math.abs(c.x) <= SPAWN && Math.abs(c.z) <= SPAWN;
+    }
 
     public final class ChunkImpl implements Chunk {
         final int x, z;

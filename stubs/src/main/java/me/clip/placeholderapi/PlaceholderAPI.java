@@ -39,7 +39,10 @@ public final class PlaceholderAPI {
 
     public static boolean registerExpansion(PlaceholderExpansion expansion) {
         if (Bukkit.getServer() == null || !Bukkit.getPluginManager().isPluginEnabled("PlaceholderAPI")) return false;
-        return EXPANSIONS.putIfAbsent(expansion.getIdentifier().toLowerCase(Locale.ROOT), expansion) == null;
+        if (EXPANSIONS.putIfAbsent(expansion.getIdentifier().toLowerCase(Locale.ROOT), expansion) != null) return false;
+        Bukkit.getPluginManager().getPlugin("PlaceholderAPI").getLogger()
+                .info("Successfully registered expansion: " + expansion.getIdentifier() + " [" + expansion.getVersion() + "]");
+        return true;
     }
 
     public static boolean unregisterExpansion(PlaceholderExpansion expansion) {

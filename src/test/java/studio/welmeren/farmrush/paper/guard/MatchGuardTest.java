@@ -1,0 +1,50 @@
+package studio.welmeren.farmrush.paper.guard;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import java.nio.file.Files;
+import java.nio.file.Path;
+
+import org.bukkit.GameMode;
+import org.bukkit.Material;
+import org.bukkit.entity.Player;
+import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.io.TempDir;
+
+import studio.welmeren.farmrush.paper.match.TestServer;
+import studio.welmeren.farmrush.paper.presentation.Messages;
+
+/** The command whitelist in a running match, through the plug-in as it runs on the server. */
+class MatchGuardTest {
+
+    @TempDir
+    Path dir;
+
+    @Test
+    void inAMatchOnlyListedCommandsRunAndLeaveGivesEverythingBack() throws Exception {
+        // The parser's default list, [farm]: only the alias of the plug-in's command.
+        Path config = dir.resolve("plugins/FarmRush/config.yml");
+        Files.createDirectories(config.getParent());
+        try (var in = getClass().getResourceAsStream("/config.yml")) {
+            Files.writeString(config, new String(in.readAllBytes()).replaceFirst("\\s+- farmrush", ""));
+        }
+        try (TestServer test = TestServer.start(dir)) {
+            test.run("join Alice op", "Alice: /farmrush admin scenario solo demo confirm", "wait 2",
+                    "Alice: hold DIAMOND 3", "Alice: /farmrush join solo", "wait 20");
+            Player alice = test.server.player("Alice");
+            assertEquals(GameMode.ADVENTURE, alice.getGameMode());
+
+            // Other commands are refused, whatever their prefix or case.
+            String refused = String.join("\n", test.run("Alice: /minecraft:HELP me"));
+            assertTrue(refused.contains(Messages.plain("guard.command-blocked", "command", "help")), refused);
+            // The plug-in's own command passes under its name, not only under the listed alias.
+            String left = String.join("\n", test.run("Alice: /farmrush leave"));
+            assertTrue(left.contains(Messages.plain("join.left")), left);
+
+            assertEquals(GameMode.SURVIVAL, alice.getGameMode());
+            assertEquals(Material.DIAMOND, alice.getInventory().getItem(0).getType());
+            assertEquals(3, alice.getInventory().getItem(0).getAmount());
+        }
+    }
+}
