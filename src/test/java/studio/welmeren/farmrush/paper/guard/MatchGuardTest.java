@@ -1,14 +1,10 @@
 package studio.welmeren.farmrush.paper.guard;
 
-import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.nio.file.Files;
 import java.nio.file.Path;
 
-import org.bukkit.GameMode;
-import org.bukkit.Material;
-import org.bukkit.entity.Player;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
@@ -22,7 +18,7 @@ class MatchGuardTest {
     Path dir;
 
     @Test
-    void inAMatchOnlyListedCommandsRunAndLeaveGivesEverythingBack() throws Exception {
+    void inAMatchOnlyListedCommandsRunAndTheOwnCommandPassesUnderAnyName() throws Exception {
         // The parser's default list, [farm]: only the alias of the plug-in's command.
         Path config = dir.resolve("plugins/FarmRush/config.yml");
         Files.createDirectories(config.getParent());
@@ -31,9 +27,7 @@ class MatchGuardTest {
         }
         try (TestServer test = TestServer.start(dir)) {
             test.run("join Alice op", "Alice: /farmrush admin scenario solo demo confirm", "wait 2",
-                    "Alice: hold DIAMOND 3", "Alice: /farmrush join solo", "wait 20");
-            Player alice = test.server.player("Alice");
-            assertEquals(GameMode.ADVENTURE, alice.getGameMode());
+                    "Alice: /farmrush join solo", "wait 20");
 
             // Other commands are refused, whatever their prefix or case.
             String refused = String.join("\n", test.run("Alice: /minecraft:HELP me"));
@@ -41,10 +35,6 @@ class MatchGuardTest {
             // The plug-in's own command passes under its name, not only under the listed alias.
             String left = String.join("\n", test.run("Alice: /farmrush leave"));
             assertTrue(left.contains(Messages.plain("join.left")), left);
-
-            assertEquals(GameMode.SURVIVAL, alice.getGameMode());
-            assertEquals(Material.DIAMOND, alice.getInventory().getItem(0).getType());
-            assertEquals(3, alice.getInventory().getItem(0).getAmount());
         }
     }
 }

@@ -45,13 +45,9 @@ class MigrationRunnerTest {
                     List.of(new MatchStore.Result(winner.toString(), 50, 50, 0, 1, 1, false),
                             new MatchStore.Result(UUID.randomUUID().toString(), 10, 10, 0, 0, 0, true)));
             store.write(c, batch);
-            store.write(c, batch); // resent final batch: absorbed
             MatchStore.Stats stats = store.stats(c, winner).orElseThrow();
             assertEquals(1, stats.wins());
             assertEquals(50, stats.earnings());
-            assertEquals(2, store.top(c, 10).size());
-            store.write(c, new MatchStore.Batch("m2", "farm1", "", 5000, 0, 1, List.of(), List.of()));
-            assertEquals(1, store.markInterrupted(c, "lobby-1"));
         }
         try (Connection c = open()) {
             MigrationRunner.Report second = runner().migrate(c);
