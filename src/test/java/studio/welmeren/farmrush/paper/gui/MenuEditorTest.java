@@ -92,12 +92,11 @@ class MenuEditorTest {
     @Test
     void aBrokenMenusFileIsNeitherUsedNorOverwritten() throws Exception {
         try (TestServer test = TestServer.start(dir)) {
-            Path file = dir.resolve("plugins/FarmRush/menus.yml");
-            Files.writeString(file, "modes: [unclosed");
-            test.run("/farmrush admin reload", "wait 2");
-            assertEquals(List.of("[console] [FarmRush] Could not save menus.yml."),
-                    test.run("/farmrush admin gui title modes Hello"));
-            assertEquals("modes: [unclosed", Files.readString(file));
+            Files.writeString(dir.resolve("menus.yml"), "modes: {rows: 5, title: [unclosed");
+            MenuStore store = store(test);
+            assertEquals(MenuScreen.DEFAULT_ROWS, store.rows(MenuScreen.MODES));
+            assertFalse(store.setRows(MenuScreen.MODES, 2));
+            assertEquals("modes: {rows: 5, title: [unclosed", Files.readString(dir.resolve("menus.yml")));
         }
     }
 
@@ -118,7 +117,7 @@ class MenuEditorTest {
             test.run("Alice: close", "Alice: /farmrush admin gui modes", "Alice: slot 35 shift", "wait 0.1", "Alice: close");
             assertTrue(test.run("Alice: /farmrush play").contains("[Alice] opens: Game modes"));
 
-            test.run("Alice: close", "Alice: /farmrush join solo");
+            test.run("Alice: close", "Alice: /farmrush join solo", "wait 16");
             assertTrue(String.join("\n", test.run("Alice: /farmrush admin gui")).contains("You are already in a lobby or match."));
         }
     }
