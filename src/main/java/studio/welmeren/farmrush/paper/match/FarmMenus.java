@@ -866,7 +866,7 @@ final class FarmMenus {
         int have = match.context.inventory().container(id, ContainerKind.CARRIED).count(product);
         int amount = click.isRightClick() ? have : 1;
         // Selling with nothing carried stops here with the none message, before any action call.
-        if (amount < 1) {
+        if (have < 1) {
             Effects.error(player);
             player.sendActionBar(Messages.chat("menu.market.none"));
             return;

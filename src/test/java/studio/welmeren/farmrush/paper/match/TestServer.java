@@ -5,9 +5,14 @@
  */
 package studio.welmeren.farmrush.paper.match;
 
+import java.io.IOException;
+import java.io.UncheckedIOException;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.stream.Stream;
 
 import standin.Console;
 import standin.StandInServer;
@@ -30,6 +35,34 @@ public final class TestServer implements AutoCloseable {
 
     public static TestServer start(Path runDir) {
         return new TestServer(runDir);
+    }
+
+    /**
+     * Alice (op) in a running solo match against one easy bot on the scenario arena "demo", on her plot;
+     * config.yml is the bundled one with each pair of edits (text, replacement) applied.
+     */
+    public static TestServer soloMatch(Path runDir, String... edits) {
+        try (var in = TestServer.class.getResourceAsStream("/config.yml")) {
+            String config = new String(in.readAllBytes(), StandardCharsets.UTF_8);
+            for (int i = 0; i + 1 < edits.length; i += 2) {
+                config = config.replace(edits[i], edits[i + 1]);
+            }
+            Files.createDirectories(runDir.resolve("plugins/FarmRush"));
+            Files.writeString(runDir.resolve("plugins/FarmRush/config.yml"), config);
+        } catch (IOException e) {
+            throw new UncheckedIOException(e);
+        }
+        TestServer test = start(runDir);
+        test.run("join Alice op", "Alice: /farmrush admin scenario solo demo confirm",
+                "Alice: /farmrush join solo bots easy", "wait 20");
+        return test;
+    }
+
+    /** Ids of the clickable (INTERACTION) farm entities of that kind whose line holds every word. */
+    public List<String> entities(String kind, String... words) {
+        return run("entities farmrush:kind=" + kind).stream()
+                .filter(line -> line.contains(" INTERACTION ") && Stream.of(words).allMatch(line::contains))
+                .map(line -> line.split(" ")[1]).toList();
     }
 
     /** Runs console lines in order and returns everything printed meanwhile. */
