@@ -29,7 +29,7 @@ class PluginLifecycleTest {
             }
             assertTrue(test.server.tickUntil(() -> String.join("\n", test.server.output())
                     .contains("esquema migrado de v0 a v2"), 200));
-            assertTrue(String.join("\n", test.run("/farmrush help")).contains("/farmrush join"));
+            assertTrue(test.text("/farmrush help").contains("/farmrush join"));
             List<String> out = test.run("stop");
             assertTrue(String.join("\n", out).contains("deshabilitado limpiamente"), String.join("\n", out));
         }

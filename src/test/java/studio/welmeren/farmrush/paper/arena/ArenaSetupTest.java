@@ -36,7 +36,7 @@ class ArenaSetupTest {
     @Test
     void theWizardSavesAnArenaThatIsJoinableAtOnce() {
         try (TestServer test = TestServer.start(dir)) {
-            String out = String.join("\n", test.run(Stream.of(
+            String out = test.text(Stream.of(
                     Stream.of("join Alice op", "join Bob", "Alice: /farmrush admin setup start Farm1 1v1",
                             "Alice: tp 0 65 0", "Alice: /farmrush admin setup bounds pos1",
                             "Alice: tp 40 75 30", "Alice: /farmrush admin setup bounds pos2",
@@ -44,7 +44,7 @@ class ArenaSetupTest {
                     plot(1, 5, 5), plot(2, 30, 5),
                     Stream.of("Alice: /farmrush admin setup status", "Alice: /farmrush admin setup preview",
                             "Alice: /farmrush admin setup save", "Bob: /farmrush join farm1"))
-                    .flatMap(s -> s).toArray(String[]::new)));
+                    .flatMap(s -> s).toArray(String[]::new));
             assertTrue(out.contains("#2: ✔ spawn · ✔ pen · ✔ feeder · ✔ storage · 1 machines"), out);
             assertTrue(out.contains("Arena farm1 saved with 2 plots and ready to play."), out);
             assertTrue(out.contains("Bob joined (1/2)"), out);
@@ -58,12 +58,12 @@ class ArenaSetupTest {
     @Test
     void saveListsEveryMissingOrMisplacedPointAndWritesNothing() {
         try (TestServer test = TestServer.start(dir)) {
-            String out = String.join("\n", test.run("join Alice op", "Alice: /farmrush admin setup start farm1 2v2",
+            String out = test.text("join Alice op", "Alice: /farmrush admin setup start farm1 2v2",
                     "Alice: tp 0 65 0", "Alice: /farmrush admin setup bounds pos1",
                     "Alice: tp 10 70 10", "Alice: /farmrush admin setup bounds pos2",
                     "Alice: tp 20 65 5", "Alice: /farmrush admin setup market", "Alice: /farmrush admin setup addplot",
                     "Alice: /farmrush admin setup plot 1 addmachine", "Alice: /farmrush admin setup plot 2 spawn",
-                    "Alice: /farmrush admin setup save", "Alice: /farmrush admin setup status"));
+                    "Alice: /farmrush admin setup save", "Alice: /farmrush admin setup status");
             for (String error : List.of("There is no plot 2 (plots: 1).", "The arena is not complete yet:",
                     "the market is outside the bounds", "2v2 needs at least 4 plots",
                     "plot 1: spawn is outside the bounds", "plot 1: pen (pen1/pen2) missing", "plot 1: feeder missing",
@@ -77,14 +77,14 @@ class ArenaSetupTest {
     @Test
     void aBadIdOrModeKeepsTheDraftAndDeleteNeedsAnIdleArenaOnFile() {
         try (TestServer test = TestServer.start(dir)) {
-            String out = String.join("\n", test.run("join Alice op", "join Bob",
+            String out = test.text("join Alice op", "join Bob",
                     "Alice: /farmrush admin setup start farm1", "Alice: /farmrush admin setup start farm_1! solo",
                     "Alice: /farmrush admin setup start farm2 5v5", "Alice: /farmrush admin setup mode",
                     "Alice: /farmrush admin setup status", "Alice: /farmrush admin setup cancel",
                     "Alice: /farmrush admin setup cancel",
                     "Alice: /farmrush admin scenario solo demo confirm", "Bob: /farmrush join demo",
                     "Alice: /farmrush admin setup delete demo", "Alice: /farmrush admin setup delete nope",
-                    "Bob: /farmrush leave", "Alice: /farmrush admin setup delete demo", "Alice: /farmrush admin arena list"));
+                    "Bob: /farmrush leave", "Alice: /farmrush admin setup delete demo", "Alice: /farmrush admin arena list");
             for (String line : List.of("Invalid id: use lower-case", "Mode must be solo", "Arena farm1 in world:",
                     "Setup cancelled.", "You are not setting up an arena.", "Arena demo is in use; stop its match first.",
                     "Unknown arena nope.", "Arena demo deleted.", "Arenas: 0")) {
@@ -97,9 +97,9 @@ class ArenaSetupTest {
     @Test
     void theScenarioBuilderBuildsAndRegistersTheArenaAndRebuildsSavedOnes() {
         try (TestServer test = TestServer.start(dir)) {
-            String out = String.join("\n", test.run("join Alice op", "Alice: tp 0.5 65 0.5",
+            String out = test.text("join Alice op", "Alice: tp 0.5 65 0.5",
                     "Alice: /farmrush admin scenario solo demo confirm", "/farmrush admin scenario build all confirm",
-                    "Alice: /farmrush join demo"));
+                    "Alice: /farmrush join demo");
             assertTrue(out.contains("Arena demo (solo) built and ready."), out);
             assertTrue(out.contains("Rebuilt 1 arena(s)."), out);
             assertTrue(out.contains("Alice joined (1/2)"), out);
@@ -111,11 +111,11 @@ class ArenaSetupTest {
     @Test
     void withoutConfirmOrWhileInUseTheScenarioChangesNothing() {
         try (TestServer test = TestServer.start(dir)) {
-            String out = String.join("\n", test.run("join Alice op", "Alice: /farmrush admin scenario solo demo",
+            String out = test.text("join Alice op", "Alice: /farmrush admin scenario solo demo",
                     "Alice: /farmrush admin arena list", "Alice: /farmrush admin scenario solo demo confirm",
                     "Alice: /farmrush join demo", "Alice: /farmrush admin scenario 1v1 demo confirm",
                     "/farmrush admin scenario build demo", "/farmrush admin scenario build demo confirm",
-                    "/farmrush admin scenario build nope confirm", "/farmrush admin scenario solo x confirm"));
+                    "/farmrush admin scenario build nope confirm", "/farmrush admin scenario solo x confirm");
             for (String line : List.of("This builds a solo arena demo of 100x44 blocks here", "Arenas: 0",
                     "Arena demo is in use; stop its match first.", "This rebuilds 1 arena(s): [demo].",
                     "Rebuilt 0 arena(s).", "Unknown arena nope.", "Only players can do that.")) {

@@ -57,8 +57,8 @@ class AdminReloadTest {
             edit("music.yml", "volume: 0.6", "volume: 0.3");
             edit("storage.yml", "busy-timeout-ms: 5000", "busy-timeout-ms: 6000");
             Files.writeString(dir.resolve("plugins/FarmRush/menus.yml"), "modes:\n  title: \"<name> - pick one\"\n");
-            String out = reload(test) + String.join("\n", test.run("Alice: /farmrush bogus", "Alice: /farmrush play",
-                    "Alice: close", "Alice: /farmrush admin music status"));
+            String out = reload(test) + test.text("Alice: /farmrush bogus", "Alice: /farmrush play",
+                    "Alice: close", "Alice: /farmrush admin music status");
             for (String line : List.of("Storage changes apply after a restart.", "Configuration reloaded.",
                     "Unknown word.", "opens: \uF001\uE801 - pick one", "Music off (volume 0.3)")) {
                 assertTrue(out.contains(line), line + "\n" + out);
@@ -80,7 +80,7 @@ class AdminReloadTest {
             String out = reload(test);
             edit("products.yml", "sell-price: -4", "sell-price: 24");
             edit("config.yml", "match:", "match: [");
-            out += reload(test) + String.join("\n", test.run("Alice: /farmrush bogus"));
+            out += reload(test) + test.text("Alice: /farmrush bogus");
             for (String line : List.of("products.yml:products.egg_box.sell-price", "config.yml:<raíz>: sintaxis YAML incorrecta",
                     "Unknown command.")) {
                 assertTrue(out.contains(line), line + "\n" + out);
@@ -96,9 +96,9 @@ class AdminReloadTest {
         Files.createDirectories(integrations.getParent());
         Files.writeString(integrations, "items: {}\ngui:\n  texture-pack: true\n  mode: resourcepack\n");
         try (TestServer test = TestServer.start(dir)) {
-            String out = String.join("\n", test.run("join Alice op", "Alice: /farmrush admin texturepack status",
+            String out = test.text("join Alice op", "Alice: /farmrush admin texturepack status",
                     "Alice: /farmrush play", "Alice: close", "Alice: /farmrush admin texturepack off",
-                    "Alice: /farmrush admin pack", "Alice: /farmrush play", "Alice: close"));
+                    "Alice: /farmrush admin pack", "Alice: /farmrush play", "Alice: close");
             for (String line : List.of("Menu texture pack: on", "opens: \uF001\uE801", "Menu texture pack off.",
                     "Menu texture pack: off", "opens: Game modes")) {
                 assertTrue(out.contains(line), line + "\n" + out);
@@ -116,7 +116,7 @@ class AdminReloadTest {
             test.run("/farmrush admin texturepack off");
             assertEquals("gui:\n  texture-pack: false\n  mode: resourcepack\n", Files.readString(integrations));
             Files.writeString(integrations, "items: {}");
-            String out = String.join("\n", test.run("/farmrush admin texturepack si", "/farmrush admin texturepack maybe"));
+            String out = test.text("/farmrush admin texturepack si", "/farmrush admin texturepack maybe");
             assertEquals("items: {}\ngui:\n  texture-pack: true\n", Files.readString(integrations));
             assertTrue(out.contains("Menu texture pack on.") && out.contains("Usage: /farmrush admin texturepack"), out);
         }

@@ -21,8 +21,8 @@ class FarmCommandTest {
     void helpUnknownWordsAndCompletionsFollowThePermissions() {
         try (TestServer test = TestServer.start(dir)) {
             test.run("join Alice op", "join Bob");
-            String alice = String.join("\n", test.run("Alice: /farmrush"));
-            String bob = String.join("\n", test.run("Bob: /farmrush help"));
+            String alice = test.text("Alice: /farmrush");
+            String bob = test.text("Bob: /farmrush help");
             assertTrue(alice.contains("/farmrush admin setup"), alice);
             assertTrue(bob.contains("/farmrush stats") && !bob.contains("admin"), bob);
             assertEquals(List.of("[Bob] chat: [FarmRush] Unknown command. Type /farmrush help."),
@@ -44,12 +44,12 @@ class FarmCommandTest {
     @Test
     void anAdminForcesTheCountdownTheStartAndTheStop() {
         try (TestServer test = TestServer.start(dir)) {
-            String out = String.join("\n", test.run("join Alice op", "join Bob",
+            String out = test.text("join Alice op", "join Bob",
                     "Alice: /farmrush admin scenario 1v1 duel confirm",
                     "Alice: /farmrush join duel", "Bob: /farmrush join duel", "wait 1",
                     "/farmrush admin arena stop duel", "/farmrush admin arena list",
                     "/farmrush admin arena start duel", "/farmrush admin arena start duel", "/farmrush admin arena list",
-                    "/farmrush admin arena stop duel", "/farmrush admin arena list"));
+                    "/farmrush admin arena stop duel", "/farmrush admin arena list");
             for (String line : List.of("duel [1v1]: WAITING · 2/2", "The match has started!",
                     "duel [1v1]: RUNNING · 2/2", "Results:", "duel [1v1]: ENDING · 2/2")) {
                 assertTrue(out.contains(line), line + "\n" + out);
@@ -61,9 +61,9 @@ class FarmCommandTest {
     @Test
     void forceStartNeedsAQuorumAndForceStopAMatchOrCountdown() {
         try (TestServer test = TestServer.start(dir)) {
-            String out = String.join("\n", test.run("join Alice op", "Alice: /farmrush admin scenario 1v1 duel confirm",
+            String out = test.text("join Alice op", "Alice: /farmrush admin scenario 1v1 duel confirm",
                     "/farmrush admin arena stop duel", "Alice: /farmrush join duel", "/farmrush admin arena start duel",
-                    "/farmrush admin arena start nope", "/farmrush admin arena start", "/farmrush admin arena list"));
+                    "/farmrush admin arena start nope", "/farmrush admin arena start", "/farmrush admin arena list");
             assertEquals(2, out.split("Arena duel can't do that in its current state", -1).length - 1, out);
             for (String line : List.of("Arena nope: not possible (UNKNOWN_TARGET).", "Usage: /farmrush admin arena",
                     "duel [1v1]: WAITING · 1/2")) {

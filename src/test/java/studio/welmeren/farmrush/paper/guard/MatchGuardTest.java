@@ -30,10 +30,10 @@ class MatchGuardTest {
                     "Alice: /farmrush join solo", "wait 20");
 
             // Other commands are refused, whatever their prefix or case.
-            String refused = String.join("\n", test.run("Alice: /minecraft:HELP me"));
+            String refused = test.text("Alice: /minecraft:HELP me");
             assertTrue(refused.contains(Messages.plain("guard.command-blocked", "command", "help")), refused);
             // The plug-in's own command passes under its name, not only under the listed alias.
-            String left = String.join("\n", test.run("Alice: /farmrush leave"));
+            String left = test.text("Alice: /farmrush leave");
             assertTrue(left.contains(Messages.plain("join.left")), left);
         }
     }

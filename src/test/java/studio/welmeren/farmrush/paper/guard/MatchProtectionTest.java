@@ -55,7 +55,7 @@ class MatchProtectionTest {
     void afterAReloadTheNewCommandListApplies() throws Exception {
         try (TestServer test = TestServer.soloMatch(dir)) {
             String blocked = Messages.plain("guard.command-blocked", "command", "spawn");
-            assertTrue(String.join("\n", test.run("Alice: /spawn")).contains(blocked));
+            assertTrue(test.text("Alice: /spawn").contains(blocked));
 
             Path config = dir.resolve("plugins/FarmRush/config.yml");
             Files.writeString(config, Files.readString(config).replace("    - farmrush\n", "    - farmrush\n    - spawn\n"));
@@ -64,7 +64,7 @@ class MatchProtectionTest {
             assertTrue(test.server.tickUntil(() -> test.server.output().stream().skip(before)
                     .anyMatch(l -> l.contains("Configuration reloaded.")), 200));
 
-            String after = String.join("\n", test.run("Alice: /spawn", "Alice: /tp 0 0 0"));
+            String after = test.text("Alice: /spawn", "Alice: /tp 0 0 0");
             assertFalse(after.contains(blocked), after);
             assertTrue(after.contains(Messages.plain("guard.command-blocked", "command", "tp")), after);
         }

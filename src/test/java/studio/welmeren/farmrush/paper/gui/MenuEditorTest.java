@@ -39,7 +39,7 @@ class MenuEditorTest {
                     "/farmrush admin gui name modes close <red>Bye",
                     "/farmrush admin gui lore modes close one|<default>",
                     "/farmrush admin gui item modes header vanilla:CLOCK");
-            String menu = String.join("\n", test.run("Alice: /farmrush play"));
+            String menu = test.text("Alice: /farmrush play");
             assertTrue(menu.contains("[Alice] opens: Pick a mode"), menu);
             assertTrue(menu.contains("slot 0: WHEAT x1 \"Solo\"") && !menu.contains("slot 10: WHEAT"), menu);
             assertTrue(menu.contains("slot 4: CLOCK x1 \"FarmRush\""), menu);
@@ -108,7 +108,7 @@ class MenuEditorTest {
             assertTrue(test.run("/farmrush admin gui title nowhere Hi").get(0).contains("Usage"));
             assertEquals(List.of("[console] [FarmRush] Only players can do that."),
                     test.run("/farmrush admin gui item modes close hand"));
-            assertTrue(String.join("\n", test.run("Alice: /farmrush admin gui item modes close hand"))
+            assertTrue(test.text("Alice: /farmrush admin gui item modes close hand")
                     .contains("Hold an item first."));
             // The menu is reset only by a shift-click on its TNT.
             test.run("/farmrush admin gui title modes Hello", "Alice: /farmrush admin gui modes");
@@ -118,7 +118,7 @@ class MenuEditorTest {
             assertTrue(test.run("Alice: /farmrush play").contains("[Alice] opens: Game modes"));
 
             test.run("Alice: close", "Alice: /farmrush join solo", "wait 16");
-            assertTrue(String.join("\n", test.run("Alice: /farmrush admin gui")).contains("You are already in a lobby or match."));
+            assertTrue(test.text("Alice: /farmrush admin gui").contains("You are already in a lobby or match."));
         }
     }
 

@@ -28,9 +28,6 @@ class FarmInteractionTest {
     @TempDir
     Path dir;
 
-    private static String out(TestServer test, String... lines) {
-        return String.join("\n", test.run(lines));
-    }
 
     @Test
     void aRightClickCollectsAProductWorksAMachineAndOpensEachStation() {
@@ -40,21 +37,21 @@ class FarmInteractionTest {
             test.run("wait 120", "Alice: tp -21.5 65 1");
             List<String> eggs = test.entities("product", "INTERACTION -");
             StringBuilder picked = new StringBuilder();
-            eggs.forEach(egg -> picked.append(out(test, "Alice: click " + egg)));
+            eggs.forEach(egg -> picked.append(test.text("Alice: click " + egg)));
             assertTrue(picked.toString().contains("[Alice] actionbar: [FarmRush] +1 Egg (1/10)"), picked.toString());
 
-            assertTrue(out(test, "Alice: click " + test.entities("feeder", alice).get(0)).contains("[Alice] opens: Farm"));
+            assertTrue(test.text("Alice: click " + test.entities("feeder", alice).get(0)).contains("[Alice] opens: Farm"));
             test.run("Alice: slot 16", "wait 1", "Alice: slot 0", "Alice: close");
             test.run("Alice: tp -24 65 7");
             String machine = test.entities("machine", "-24.50").get(0);
-            String loaded = out(test, "Alice: click " + machine);
+            String loaded = test.text("Alice: click " + machine);
             assertTrue(loaded.contains("[Alice] actionbar: [FarmRush] Loaded 10 Egg"), loaded);
-            assertTrue(out(test, "wait 20", "Alice: click " + machine).contains("Egg box"));
+            assertTrue(test.text("wait 20", "Alice: click " + machine).contains("Egg box"));
 
             test.run("Alice: tp -24 65 -4");
-            assertTrue(out(test, "Alice: click " + test.entities("storage", alice).get(0)).contains("[Alice] opens: Storage"));
+            assertTrue(test.text("Alice: click " + test.entities("storage", alice).get(0)).contains("[Alice] opens: Storage"));
             test.run("Alice: close", "Alice: tp 2 65 2");
-            assertTrue(out(test, "Alice: click " + test.entities("market").get(0)).contains("[Alice] opens: Market"));
+            assertTrue(test.text("Alice: click " + test.entities("market").get(0)).contains("[Alice] opens: Market"));
         }
     }
 
@@ -63,13 +60,13 @@ class FarmInteractionTest {
         try (TestServer test = TestServer.soloMatch(dir)) {
             // Alice stands on her plot, 24 blocks from the market.
             String market = test.entities("market").get(0);
-            assertFalse(out(test, "Alice: click " + market).contains("opens"));
+            assertFalse(test.text("Alice: click " + market).contains("opens"));
             // The bot's plot mirrors hers across the market.
             test.run("Alice: tp 24 65 0");
             String bot = test.run("entities farmrush:kind=bot").get(0).split("farmrush:ref=")[1];
-            assertTrue(out(test, "Alice: click " + test.entities("feeder", bot).get(0)).contains("That isn't yours."));
+            assertTrue(test.text("Alice: click " + test.entities("feeder", bot).get(0)).contains("That isn't yours."));
             // The stand-in shows the same action bar once within two seconds.
-            assertTrue(out(test, "wait 3", "Alice: click " + test.entities("storage", bot).get(0)).contains("That isn't yours."));
+            assertTrue(test.text("wait 3", "Alice: click " + test.entities("storage", bot).get(0)).contains("That isn't yours."));
         }
     }
 

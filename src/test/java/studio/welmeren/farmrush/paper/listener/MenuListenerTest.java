@@ -24,7 +24,7 @@ class MenuListenerTest {
         try (TestServer test = TestServer.start(dir)) {
             test.run("join Alice op", "Alice: hold STONE 1", "Alice: /farmrush play");
             // Slot 16 toggles "fill with bots"; the menu is redrawn with the new state.
-            String left = String.join("\n", test.run("Alice: slot 16 left"));
+            String left = test.text("Alice: slot 16 left");
             assertTrue(left.contains("slot 16: VILLAGER_SPAWN_EGG x1 \"Fill with bots: off\""), left);
             // The DOUBLE_CLICK a second left click sends is not a second press.
             assertEquals(List.of(), test.run("Alice: slot 16 double"));

@@ -21,9 +21,6 @@ class FarmAutomationTest {
     @TempDir
     Path dir;
 
-    private static String out(TestServer test, String... lines) {
-        return String.join("\n", test.run(lines));
-    }
 
     /** Alice buys the magnet (PROXIMITY) at her feeder and stands in her pen. */
     private static void buyMagnetAndStandInThePen(TestServer test) {
@@ -36,9 +33,9 @@ class FarmAutomationTest {
     void withTheMagnetEggsInReachArePickedUpWithoutAClick() {
         try (TestServer test = TestServer.soloMatch(dir, "starting-balance: 100", "starting-balance: 1000")) {
             test.run("Alice: tp -21.5 65 1");
-            assertFalse(out(test, "wait 40").contains("+1 Egg"));
+            assertFalse(test.text("wait 40").contains("+1 Egg"));
             buyMagnetAndStandInThePen(test);
-            assertTrue(out(test, "wait 40").contains("[Alice] actionbar: [FarmRush] +1 Egg"));
+            assertTrue(test.text("wait 40").contains("[Alice] actionbar: [FarmRush] +1 Egg"));
         }
     }
 
@@ -52,7 +49,7 @@ class FarmAutomationTest {
         try (TestServer test = TestServer.start(dir)) {
             test.run("join Alice op", "Alice: /farmrush admin scenario 1v1v1v1 four confirm");
             for (String difficulty : new String[] {"easy", "normal", "hard"}) {
-                String match = out(test, "Alice: /farmrush join 1v1v1v1 bots " + difficulty, "wait 90");
+                String match = test.text("Alice: /farmrush join 1v1v1v1 bots " + difficulty, "wait 90");
                 assertTrue(match.contains("[Alice] chat: [FarmRush] Results:"), match);
                 // Each of the three bots spent or earned something: none ends on the starting 100.
                 Matcher bot = Pattern.compile("\\[Alice\\] chat: \\d\\. (?!Alice:)[^:]+: (\\d+) coins").matcher(match);
@@ -72,7 +69,7 @@ class FarmAutomationTest {
                 "backpack-capacity: 10", "backpack-capacity: 1")) {
             test.run("wait 60");
             buyMagnetAndStandInThePen(test);
-            String waited = out(test, "wait 12");
+            String waited = test.text("wait 12");
             // The stand-in alone would show the same action bar again after two seconds.
             int warnings = waited.split("Your backpack is full\\.", -1).length - 1;
             assertTrue(warnings >= 2 && warnings <= 3, waited);

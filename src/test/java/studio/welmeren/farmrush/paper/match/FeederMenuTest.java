@@ -16,9 +16,6 @@ class FeederMenuTest {
     @TempDir
     Path dir;
 
-    private static String out(TestServer test, String... lines) {
-        return String.join("\n", test.run(lines));
-    }
 
     /** Alice's feeder menu, opened from her plot. */
     private static void openFeeder(TestServer test) {
@@ -32,13 +29,13 @@ class FeederMenuTest {
             // The packer unlocks at two minutes.
             test.run("wait 120");
             openFeeder(test);
-            assertTrue(out(test, "Alice: slot 10").contains("[Alice] actionbar: [FarmRush] Bought 1 feed."));
-            assertTrue(out(test, "Alice: slot 11").contains("[Alice] actionbar: [FarmRush] Bought 5 feed."));
-            assertTrue(out(test, "Alice: slot 12").matches("(?s).*Bought \\d+ feed\\..*"));
-            assertTrue(out(test, "Alice: slot 15").contains("You bought a chicken."));
+            assertTrue(test.text("Alice: slot 10").contains("[Alice] actionbar: [FarmRush] Bought 1 feed."));
+            assertTrue(test.text("Alice: slot 11").contains("[Alice] actionbar: [FarmRush] Bought 5 feed."));
+            assertTrue(test.text("Alice: slot 12").matches("(?s).*Bought \\d+ feed\\..*"));
+            assertTrue(test.text("Alice: slot 15").contains("You bought a chicken."));
 
             test.run("Alice: slot 16", "wait 1");
-            String bought = out(test, "Alice: slot 0", "Alice: slot 10", "Alice: slot 11", "Alice: slot 12",
+            String bought = test.text("Alice: slot 0", "Alice: slot 10", "Alice: slot 11", "Alice: slot 12",
                     "Alice: slot 13", "Alice: slot 14", "Alice: slot 15");
             for (String name : new String[] {"Packer", "Bigger pen", "Bigger backpack", "Bigger storage",
                     "Bigger feeder", "Magnet", "Collector"}) {
@@ -46,7 +43,7 @@ class FeederMenuTest {
             }
             // What is left pays for two more chickens at most.
             test.run("Alice: slot 18", "wait 1");
-            String chickens = out(test, "Alice: slot 15", "wait 3", "Alice: slot 15", "wait 3", "Alice: slot 15");
+            String chickens = test.text("Alice: slot 15", "wait 3", "Alice: slot 15", "wait 3", "Alice: slot 15");
             assertTrue(chickens.contains("[Alice] actionbar: [FarmRush] Not enough coins."), chickens);
         }
     }
@@ -56,24 +53,24 @@ class FeederMenuTest {
         try (TestServer test = TestServer.soloMatch(dir, "starting-balance: 100", "starting-balance: 1000")) {
             openFeeder(test);
             test.run("Alice: slot 16", "wait 1");
-            assertTrue(out(test, "Alice: slot 0").contains("Not unlocked yet."));
-            assertTrue(out(test, "Alice: slot 15").contains("Buy the required upgrade first."));
-            assertTrue(out(test, "Alice: slot 14", "Alice: slot 14").contains("You already have that."));
+            assertTrue(test.text("Alice: slot 0").contains("Not unlocked yet."));
+            assertTrue(test.text("Alice: slot 15").contains("Buy the required upgrade first."));
+            assertTrue(test.text("Alice: slot 14", "Alice: slot 14").contains("You already have that."));
 
             test.run("Alice: slot 18", "wait 1");
-            assertTrue(out(test, "Alice: slot 12", "Alice: slot 12").contains("The feeder is full."));
-            assertTrue(out(test, "Alice: slot 15", "Alice: slot 15", "Alice: slot 15", "Alice: slot 15")
+            assertTrue(test.text("Alice: slot 12", "Alice: slot 12").contains("The feeder is full."));
+            assertTrue(test.text("Alice: slot 15", "Alice: slot 15", "Alice: slot 15", "Alice: slot 15")
                     .contains("Your pen is full."));
 
             // The plot has room for two machines.
             test.run("wait 120");
             openFeeder(test);
             test.run("Alice: slot 16", "wait 1");
-            assertTrue(out(test, "Alice: slot 0", "Alice: slot 0", "Alice: slot 0").contains("No room for more machines."));
+            assertTrue(test.text("Alice: slot 0", "Alice: slot 0", "Alice: slot 0").contains("No room for more machines."));
 
             // A menu left open does not buy from afar.
             test.run("Alice: tp 0 65 0");
-            assertTrue(out(test, "Alice: slot 10").contains("You are too far away."));
+            assertTrue(test.text("Alice: slot 10").contains("You are too far away."));
         }
     }
 }

@@ -25,24 +25,21 @@ class JoinTest {
         return test;
     }
 
-    private static String out(TestServer test, String... lines) {
-        return String.join("\n", test.run(lines));
-    }
 
     @Test
     void theModeMenuSetsBotsAndDifficultyAndItsButtonsJoinOrClose() {
         try (TestServer test = twoDuels(dir)) {
             test.run("Bob: /farmrush play");
-            assertTrue(out(test, "Bob: slot 20").contains("\"Bot difficulty: Hard\""));
-            assertTrue(out(test, "Bob: slot 20 right").contains("\"Bot difficulty: Easy\""));
-            assertTrue(out(test, "Bob: slot 22", "wait 1").contains("[Bob] closes inventory"));
-            String joined = out(test, "Bob: /farmrush modos", "Bob: slot 11", "wait 1");
+            assertTrue(test.text("Bob: slot 20").contains("\"Bot difficulty: Hard\""));
+            assertTrue(test.text("Bob: slot 20 right").contains("\"Bot difficulty: Easy\""));
+            assertTrue(test.text("Bob: slot 22", "wait 1").contains("[Bob] closes inventory"));
+            String joined = test.text("Bob: /farmrush modos", "Bob: slot 11", "wait 1");
             assertTrue(joined.contains("[Bob] closes inventory")
                     && joined.contains("Mode 1 vs 1: you and 1 bot(s) (Easy)"), joined);
 
             test.run("Carol: /farmrush menu");
-            assertTrue(out(test, "Carol: slot 16").contains("\"Fill with bots: off\""));
-            String pvp = out(test, "Carol: slot 11", "wait 1");
+            assertTrue(test.text("Carol: slot 16").contains("\"Fill with bots: off\""));
+            String pvp = test.text("Carol: slot 11", "wait 1");
             assertTrue(pvp.contains("Carol joined (1/2)") && !pvp.contains("bot(s)"), pvp);
         }
     }
@@ -51,14 +48,14 @@ class JoinTest {
     void joinByArenaOrFirstLobbyAndItsRefusals() {
         try (TestServer test = twoDuels(dir)) {
             test.run("join Dave", "join Erin");
-            assertTrue(out(test, "Bob: /farmrush join nowhere").contains("Unknown arena nowhere."));
-            assertTrue(out(test, "Bob: /farmrush join").contains("Bob joined (1/2)"));
-            assertTrue(out(test, "Bob: /farmrush join ring").contains("You are already in a lobby or match."));
-            assertTrue(out(test, "Carol: /farmrush join duel").contains("Carol joined (2/2)"));
-            assertTrue(out(test, "Dave: /farmrush join duel").contains("That lobby is full."));
+            assertTrue(test.text("Bob: /farmrush join nowhere").contains("Unknown arena nowhere."));
+            assertTrue(test.text("Bob: /farmrush join").contains("Bob joined (1/2)"));
+            assertTrue(test.text("Bob: /farmrush join ring").contains("You are already in a lobby or match."));
+            assertTrue(test.text("Carol: /farmrush join duel").contains("Carol joined (2/2)"));
+            assertTrue(test.text("Dave: /farmrush join duel").contains("That lobby is full."));
             // Past its countdown the arena takes nobody in.
             test.run("wait 16");
-            assertTrue(out(test, "Erin: /farmrush join duel").contains("That match has already started."));
+            assertTrue(test.text("Erin: /farmrush join duel").contains("That match has already started."));
         }
     }
 
@@ -66,25 +63,25 @@ class JoinTest {
     void joinByModeSharesAPvpLobbyOrFillsWithBotsOfTheLevelAsked() {
         try (TestServer test = twoDuels(dir)) {
             test.run("join Dave");
-            assertTrue(out(test, "Bob: /farmrush join 1v1 pvp").contains("Bob joined (1/2)"));
-            assertTrue(out(test, "Carol: /farmrush join 1v1 humanos").contains("Carol joined (2/2)"));
-            String bots = out(test, "Dave: /farmrush join 1v1 pvp dificil bots");
+            assertTrue(test.text("Bob: /farmrush join 1v1 pvp").contains("Bob joined (1/2)"));
+            assertTrue(test.text("Carol: /farmrush join 1v1 humanos").contains("Carol joined (2/2)"));
+            String bots = test.text("Dave: /farmrush join 1v1 pvp dificil bots");
             assertTrue(bots.contains("Dave joined (2/2)") && bots.contains("you and 1 bot(s) (Hard)"), bots);
             assertFalse(bots.contains("[Bob]"), bots);
-            assertTrue(out(test, "join Erin", "Erin: /farmrush join 2v2").contains("No arena for 2 vs 2 yet."));
-            assertTrue(out(test, "Erin: /farmrush join 1v1").contains("No open lobby right now."));
+            assertTrue(test.text("join Erin", "Erin: /farmrush join 2v2").contains("No arena for 2 vs 2 yet."));
+            assertTrue(test.text("Erin: /farmrush join 1v1").contains("No open lobby right now."));
         }
     }
 
     @Test
     void botsFillTheLobbyUntilItIsFullOrStarted() {
         try (TestServer test = twoDuels(dir)) {
-            assertTrue(out(test, "Bob: /farmrush bots").contains("You are not in a match."));
+            assertTrue(test.text("Bob: /farmrush bots").contains("You are not in a match."));
             test.run("Bob: /farmrush join duel");
-            assertTrue(out(test, "Bob: /farmrush bots easy").contains("[Bob] chat: [FarmRush] 1 bot(s) joined (Easy)"));
-            assertTrue(out(test, "Bob: /farmrush bots").contains("That lobby is full."));
+            assertTrue(test.text("Bob: /farmrush bots easy").contains("[Bob] chat: [FarmRush] 1 bot(s) joined (Easy)"));
+            assertTrue(test.text("Bob: /farmrush bots").contains("That lobby is full."));
             test.run("wait 16");
-            assertTrue(out(test, "Bob: /farmrush bots").contains("That match has already started."));
+            assertTrue(test.text("Bob: /farmrush bots").contains("That match has already started."));
         }
     }
 }

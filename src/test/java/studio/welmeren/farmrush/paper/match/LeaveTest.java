@@ -37,7 +37,7 @@ class LeaveTest {
             assertEquals(GameMode.ADVENTURE, bob.getGameMode());
             assertTrue(Files.exists(snapshot));
 
-            String left = String.join("\n", test.run("Bob: /farmrush leave"));
+            String left = test.text("Bob: /farmrush leave");
             assertTrue(left.contains("[Bob] chat: [FarmRush] You left the match."), left);
             assertEquals(GameMode.CREATIVE, bob.getGameMode());
             assertEquals(7, bob.getFoodLevel());
@@ -46,7 +46,7 @@ class LeaveTest {
             assertEquals(5, bob.getInventory().getItem(0).getAmount());
             assertEquals(100.0, bob.getLocation().getX());
             assertFalse(Files.exists(snapshot));
-            assertTrue(String.join("\n", test.run("Bob: /farmrush leave")).contains("You are not in a match."));
+            assertTrue(test.text("Bob: /farmrush leave").contains("You are not in a match."));
         }
     }
 
@@ -55,10 +55,10 @@ class LeaveTest {
         try (TestServer test = TestServer.start(dir)) {
             test.run("join Alice op", "Alice: /farmrush admin scenario 1v1 duel confirm", "join Bob", "join Carol",
                     "Bob: /farmrush join 1v1 bots", "wait 3", "Bob: /farmrush leave");
-            assertTrue(String.join("\n", test.run("Carol: /farmrush join duel")).contains("Carol joined (1/2)"));
+            assertTrue(test.text("Carol: /farmrush join duel").contains("Carol joined (1/2)"));
 
             test.run("Bob: /farmrush join duel", "wait 3");
-            String back = String.join("\n", test.run("Bob: /farmrush leave", "wait 1"));
+            String back = test.text("Bob: /farmrush leave", "wait 1");
             assertTrue(back.contains("[Carol] bossbar: Waiting for players 1/2"), back);
         }
     }

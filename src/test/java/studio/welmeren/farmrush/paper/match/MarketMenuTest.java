@@ -18,9 +18,6 @@ class MarketMenuTest {
     @TempDir
     Path dir;
 
-    private static String out(TestServer test, String... lines) {
-        return String.join("\n", test.run(lines));
-    }
 
     /** The bundled contracts.yml with a global order of two eggs, so no packer is needed. */
     private void globalOrderOfEggs() throws IOException {
@@ -46,12 +43,12 @@ class MarketMenuTest {
             test.run("wait 120");
             pickEggsAndOpenMarket(test, "Alice", "-21.5 65 1");
             test.run("Alice: slot 26", "wait 1");
-            assertTrue(out(test, "Alice: slot 16").contains("[Alice] chat: [FarmRush] Alice delivered the global order."));
-            assertTrue(out(test, "Alice: slot 10").contains("[Alice] actionbar: [FarmRush] Order delivered! +60 coins"));
+            assertTrue(test.text("Alice: slot 16").contains("[Alice] chat: [FarmRush] Alice delivered the global order."));
+            assertTrue(test.text("Alice: slot 10").contains("[Alice] actionbar: [FarmRush] Order delivered! +60 coins"));
             test.run("Alice: slot 18", "wait 1");
-            assertTrue(out(test, "Alice: slot 10").contains("[Alice] actionbar: [FarmRush] Sold 1 for"));
-            assertTrue(out(test, "wait 3", "Alice: slot 10 right").contains("[Alice] actionbar: [FarmRush] Sold "));
-            assertTrue(out(test, "look Alice").contains("Backpack: 0/20"));
+            assertTrue(test.text("Alice: slot 10").contains("[Alice] actionbar: [FarmRush] Sold 1 for"));
+            assertTrue(test.text("wait 3", "Alice: slot 10 right").contains("[Alice] actionbar: [FarmRush] Sold "));
+            assertTrue(test.text("look Alice").contains("Backpack: 0/20"));
         }
     }
 
@@ -62,9 +59,9 @@ class MarketMenuTest {
             test.run("join Alice op", "join Bob", "Alice: /farmrush admin scenario 1v1 duel confirm",
                     "Alice: /farmrush join duel", "Bob: /farmrush join duel", "wait 20");
             test.run("Alice: tp 2 65 2", "Alice: click " + test.entities("market").get(0));
-            assertTrue(out(test, "Alice: slot 10").contains("You have nothing to sell."));
+            assertTrue(test.text("Alice: slot 10").contains("You have nothing to sell."));
             test.run("Alice: slot 26", "wait 1");
-            assertTrue(out(test, "Alice: slot 10").contains("You don't carry enough."));
+            assertTrue(test.text("Alice: slot 10").contains("You don't carry enough."));
 
             test.run("wait 120");
             pickEggsAndOpenMarket(test, "Alice", "-21.5 65 1");
@@ -72,7 +69,7 @@ class MarketMenuTest {
             test.run("Alice: slot 26", "Bob: slot 26", "wait 1");
             // Bob's menu still shows the order Alice has just delivered.
             test.run("Alice: slot 16");
-            assertTrue(out(test, "Bob: slot 16").contains("[Bob] actionbar: [FarmRush] Someone else delivered it first."));
+            assertTrue(test.text("Bob: slot 16").contains("[Bob] actionbar: [FarmRush] Someone else delivered it first."));
         }
     }
 }

@@ -33,10 +33,10 @@ class MatchRoundTest {
         try (TestServer test = TestServer.start(dir)) {
             test.run("join Alice op", "Alice: /farmrush admin scenario 1v1 duel confirm", "Alice: /farmrush admin music on",
                     "join Bob", "join Carol", "Bob: hold DIAMOND 5", "Bob: tp 100 70 100");
-            String lobby = String.join("\n", test.run("Bob: /farmrush join duel", "Carol: /farmrush join duel", "wait 5"));
+            String lobby = test.text("Bob: /farmrush join duel", "Carol: /farmrush join duel", "wait 5");
             assertTrue(lobby.contains("[Bob] bossbar: Starting in 0:1"), lobby);
 
-            String start = String.join("\n", test.run("wait 11", "look Bob"));
+            String start = test.text("wait 11", "look Bob");
             StandInPlayer bob = test.server.player("Bob");
             assertTrue(start.contains("[Bob] title: Go!"), start);
             assertEquals(GameMode.ADVENTURE, bob.getGameMode());
@@ -46,15 +46,15 @@ class MatchRoundTest {
             assertTrue(start.contains("[Bob] sidebar: FarmRush") && start.contains(". Carol: 100"), start);
             assertTrue(start.contains("[Bob] sound: minecraft:music_disc.chirp"), start);
 
-            String second = String.join("\n", test.run("wait 1"));
+            String second = test.text("wait 1");
             assertTrue(second.contains("[Bob] bossbar: Time left 0:59"), second);
 
-            String end = String.join("\n", test.run("wait 60"));
+            String end = test.text("wait 60");
             assertTrue(end.contains("[Bob] sound: minecraft:music_disc.pigstep"), end);
             assertTrue(end.contains("[Bob] chat: [FarmRush] Results:"), end);
             assertTrue(end.contains("[Server] INFO: [Server] ") && end.contains("won a FarmRush match"), end);
 
-            String reset = String.join("\n", test.run("wait 10", "look Bob", "Carol: /farmrush join duel"));
+            String reset = test.text("wait 10", "look Bob", "Carol: /farmrush join duel");
             assertEquals(GameMode.SURVIVAL, bob.getGameMode());
             assertTrue(reset.contains("[Bob]   slot 0: DIAMOND x5"), reset);
             assertEquals(100.0, bob.getLocation().getX());

@@ -47,7 +47,7 @@ class ReconnectTest {
         try (TestServer test = soloMatchWithDiamonds(dir)) {
             double plotX = test.server.player("Alice").getLocation().getX();
             test.run("quit Alice", "wait 10");
-            String back = String.join("\n", test.run("join Alice op"));
+            String back = test.text("join Alice op");
             StandInPlayer alice = test.server.player("Alice");
             assertTrue(back.contains(Messages.plain("join.back")), back);
             assertEquals(GameMode.ADVENTURE, alice.getGameMode());
@@ -62,7 +62,7 @@ class ReconnectTest {
         try (TestServer test = soloMatchWithDiamonds(dir)) {
             Path snapshot = dir.resolve("plugins/FarmRush/snapshots/" + test.server.player("Alice").getUniqueId() + ".yml");
             test.run("quit Alice", "wait 61");
-            String late = String.join("\n", test.run("join Alice op"));
+            String late = test.text("join Alice op");
             assertTrue(late.contains(Messages.plain("join.too-late")), late);
             assertOwnThingsBack(test.server.player("Alice"));
             assertFalse(Files.exists(snapshot));
@@ -73,10 +73,10 @@ class ReconnectTest {
     void afterACrashTheSavedSnapshotIsRestoredOnJoin() {
         try (TestServer test = soloMatchWithDiamonds(dir)) {
             test.run("restart crash");
-            String joined = String.join("\n", test.run("join Alice op"));
+            String joined = test.text("join Alice op");
             assertTrue(joined.contains(Messages.plain("join.ended-away")), joined);
             assertOwnThingsBack(test.server.player("Alice"));
-            assertTrue(String.join("\n", test.run("quit Alice", "join Alice op")).lines()
+            assertTrue(test.text("quit Alice", "join Alice op").lines()
                     .noneMatch(l -> l.contains(Messages.plain("join.ended-away"))));
         }
     }

@@ -31,9 +31,6 @@ class SpectateTest {
         return test;
     }
 
-    private static String out(TestServer test, String... lines) {
-        return String.join("\n", test.run(lines));
-    }
 
     private static void assertOwnThingsBack(StandInPlayer bob) {
         assertEquals(GameMode.SURVIVAL, bob.getGameMode());
@@ -45,15 +42,15 @@ class SpectateTest {
     void aSpectatorWatchesFromAboveTheMarketAndGetsEverythingBackOnLeave() {
         try (TestServer test = soloMatchAndBob(dir)) {
             StandInPlayer bob = test.server.player("Bob");
-            assertTrue(out(test, "Bob: /farmrush spectate").contains(Messages.plain("spectate.started", "arena", "demo")));
+            assertTrue(test.text("Bob: /farmrush spectate").contains(Messages.plain("spectate.started", "arena", "demo")));
             assertEquals(GameMode.SPECTATOR, bob.getGameMode());
             assertEquals(69.0, bob.getLocation().getY());
             Path snapshot = dir.resolve("plugins/FarmRush/snapshots/" + bob.getUniqueId() + ".yml");
             assertTrue(Files.exists(snapshot));
             // Spectators are held to the match's command list too.
-            assertTrue(out(test, "Bob: /spawn").contains(Messages.plain("guard.command-blocked", "command", "spawn")));
+            assertTrue(test.text("Bob: /spawn").contains(Messages.plain("guard.command-blocked", "command", "spawn")));
 
-            assertTrue(out(test, "Bob: /farmrush leave").contains(Messages.plain("spectate.stopped")));
+            assertTrue(test.text("Bob: /farmrush leave").contains(Messages.plain("spectate.stopped")));
             assertOwnThingsBack(bob);
             assertFalse(Files.exists(snapshot));
         }
@@ -66,7 +63,7 @@ class SpectateTest {
                     "Bob: /farmrush spectate demo", "Carol: /farmrush spectate demo", "quit Carol", "join Carol");
             assertOwnThingsBack(test.server.player("Carol"));
 
-            String end = out(test, "wait 730");
+            String end = test.text("wait 730");
             assertTrue(end.contains(Messages.plain("spectate.ended")), end);
             assertOwnThingsBack(test.server.player("Bob"));
         }
@@ -76,11 +73,11 @@ class SpectateTest {
     void spectateRefusals() {
         try (TestServer test = TestServer.start(dir)) {
             test.run("join Alice op", "Alice: /farmrush admin scenario solo demo confirm", "wait 2", "join Bob");
-            assertTrue(out(test, "Bob: /farmrush spectate nowhere").contains(Messages.plain("join.unknown-arena", "arena", "nowhere")));
-            assertTrue(out(test, "Bob: /farmrush spectate demo").contains(Messages.plain("spectate.not-running")));
+            assertTrue(test.text("Bob: /farmrush spectate nowhere").contains(Messages.plain("join.unknown-arena", "arena", "nowhere")));
+            assertTrue(test.text("Bob: /farmrush spectate demo").contains(Messages.plain("spectate.not-running")));
             test.run("Alice: /farmrush join solo", "wait 20", "Bob: /farmrush spectate");
-            assertTrue(out(test, "Alice: /farmrush spectate demo").contains(Messages.plain("join.already")));
-            assertTrue(out(test, "Bob: /farmrush spectate demo").contains(Messages.plain("spectate.already")));
+            assertTrue(test.text("Alice: /farmrush spectate demo").contains(Messages.plain("join.already")));
+            assertTrue(test.text("Bob: /farmrush spectate demo").contains(Messages.plain("spectate.already")));
         }
     }
 }

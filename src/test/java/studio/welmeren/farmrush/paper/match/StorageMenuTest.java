@@ -18,9 +18,6 @@ class StorageMenuTest {
     @TempDir
     Path dir;
 
-    private static String out(TestServer test, String... lines) {
-        return String.join("\n", test.run(lines));
-    }
 
     /** Alice clicks every egg on her ground, then opens her storage. */
     private static void pickEggsAndOpenStorage(TestServer test) {
@@ -35,13 +32,13 @@ class StorageMenuTest {
         try (TestServer test = TestServer.soloMatch(dir)) {
             test.run("wait 60");
             pickEggsAndOpenStorage(test);
-            Matcher stored = Pattern.compile("Stored (\\d+) item\\(s\\)\\.").matcher(out(test, "Alice: slot 10"));
+            Matcher stored = Pattern.compile("Stored (\\d+) item\\(s\\)\\.").matcher(test.text("Alice: slot 10"));
             assertTrue(stored.find());
             int eggs = Integer.parseInt(stored.group(1));
             assertTrue(eggs > 1);
-            String one = out(test, "Alice: slot 12");
+            String one = test.text("Alice: slot 12");
             assertTrue(one.contains("Took 1 item(s).") && one.contains("slot 12: EGG x" + (eggs - 1)), one);
-            assertTrue(out(test, "Alice: slot 12 right").contains("\"Storage is empty\""));
+            assertTrue(test.text("Alice: slot 12 right").contains("\"Storage is empty\""));
         }
     }
 
@@ -51,11 +48,11 @@ class StorageMenuTest {
                 "storage-capacity: 20", "storage-capacity: 2")) {
             test.run("wait 60");
             pickEggsAndOpenStorage(test);
-            assertTrue(out(test, "Alice: slot 10").contains("Stored 2 item(s)."));
-            assertTrue(out(test, "Alice: slot 10").contains("Your backpack is empty."));
+            assertTrue(test.text("Alice: slot 10").contains("Stored 2 item(s)."));
+            assertTrue(test.text("Alice: slot 10").contains("Your backpack is empty."));
             pickEggsAndOpenStorage(test);
-            assertTrue(out(test, "Alice: slot 10").contains("Your storage is full."));
-            assertTrue(out(test, "Alice: slot 12").contains("Your backpack is full."));
+            assertTrue(test.text("Alice: slot 10").contains("Your storage is full."));
+            assertTrue(test.text("Alice: slot 12").contains("Your backpack is full."));
         }
     }
 }

@@ -74,6 +74,11 @@ public final class TestServer implements AutoCloseable {
         return out;
     }
 
+    /** The same, as one text. */
+    public String text(String... lines) {
+        return String.join("\n", run(lines));
+    }
+
     public FarmRushPlugin plugin() {
         return (FarmRushPlugin) server.getPluginManager().getPlugin("FarmRush");
     }

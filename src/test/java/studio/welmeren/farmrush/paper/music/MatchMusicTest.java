@@ -34,13 +34,13 @@ class MatchMusicTest {
         try (TestServer test = TestServer.start(dir)) {
             test.run("join Alice op", "Alice: /farmrush admin scenario solo demo confirm",
                     "Alice: /farmrush admin music on", "Alice: /farmrush admin music from tense 715");
-            String start = String.join("\n", test.run("Alice: /farmrush join solo", "wait 16"));
+            String start = test.text("Alice: /farmrush join solo", "wait 16");
             // No resource pack on the stand-in: the fallback of calm plays.
             assertTrue(start.contains("[Alice] sound: minecraft:music_disc.cat (record, volume 0.60)"), start);
-            String tense = String.join("\n", test.run("wait 6"));
+            String tense = test.text("wait 6");
             assertTrue(tense.contains("[Alice] sound stop: minecraft:music_disc.cat")
                     && tense.contains("[Alice] sound: minecraft:music_disc.chirp"), tense);
-            assertTrue(String.join("\n", test.run("Alice: /farmrush leave"))
+            assertTrue(test.text("Alice: /farmrush leave")
                     .contains("[Alice] sound stop: minecraft:music_disc.chirp"));
         }
     }
@@ -52,7 +52,7 @@ class MatchMusicTest {
                     test.run("/farmrush admin music set calm minecraft:my.song"));
             for (String bad : List.of("set calm minecraft:my.song 0.5", "set nope minecraft:music_disc.cat",
                     "from calm -1", "volume loud")) {
-                assertTrue(String.join("\n", test.run("/farmrush admin music " + bad)).contains("Usage"), bad);
+                assertTrue(test.text("/farmrush admin music " + bad).contains("Usage"), bad);
             }
             test.run("/farmrush admin music set calm minecraft:music_disc.far");
             Path file = dir.resolve("plugins/FarmRush/music.yml");

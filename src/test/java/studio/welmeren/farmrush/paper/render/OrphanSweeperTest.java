@@ -39,10 +39,10 @@ class OrphanSweeperTest {
             test.server.setEcho(line -> {
                 if (line.contains("] sound: ")) sleep();
             });
-            assertTrue(String.join("\n", test.run("wait 65")).contains("WARNING: El motor de juego tardó"));
+            assertTrue(test.text("wait 65").contains("WARNING: El motor de juego tardó"));
             test.server.setEcho(null);
 
-            String restart = String.join("\n", test.run("restart crash"));
+            String restart = test.text("restart crash");
             assertTrue(restart.matches("(?s).*Eliminadas \\d+ entidades huérfanas de FarmRush.*"), restart);
             // The far arena's chunks were not loaded at the start: its market shows up with the chunk...
             test.run("join Alice");

@@ -32,10 +32,10 @@ class ArenaSignsTest {
     void aSignJoinsShowsTheStateSurvivesABlastAndGoesOnAnAllowedBreak() throws Exception {
         try (TestServer test = TestServer.start(dir)) {
             test.run("join Alice op", "join Bob", "Alice: /farmrush admin scenario solo demo confirm");
-            String made = String.join("\n", test.run("Alice: sign 5 70 5 [farmrush]|demo||"));
+            String made = test.text("Alice: sign 5 70 5 [farmrush]|demo||");
             assertTrue(made.contains("Sign for arena demo created.")
                     && made.contains("[sign] 5 70 5: [FarmRush] | demo | Waiting | 0/2"), made);
-            String used = String.join("\n", test.run("Bob: use 5 70 5", "Bob: /farmrush bots", "wait 2"));
+            String used = test.text("Bob: use 5 70 5", "Bob: /farmrush bots", "wait 2");
             assertTrue(used.contains("[Bob] chat: [FarmRush] Bob joined (1/2)")
                     && used.contains("[sign] 5 70 5: [FarmRush] | demo | Starting | 2/2"), used);
             assertTrue(test.run("explode 5 69 5 1").contains("[Server] explosion at 5 69 5: 0 of 1 blocks destroyed"));
@@ -53,10 +53,10 @@ class ArenaSignsTest {
             test.server.world().getBlockAt(6, 70, 5).setType(Material.AIR);
             Path file = dir.resolve("plugins/FarmRush/signs.yml");
             Files.writeString(file, Files.readString(file) + "- world;1;2;demo;JOIN\n");
-            String restart = String.join("\n", test.run("restart", "wait 2", "join Alice"));
+            String restart = test.text("restart", "wait 2", "join Alice");
             assertTrue(restart.contains("signs.yml: se ignora la entrada «world;1;2;demo;JOIN»"), restart);
             assertEquals(List.of("signs:", "- world;5;70;5;demo;SPECTATE"), Files.readAllLines(file));
-            assertTrue(String.join("\n", test.run("Alice: use 5 70 5"))
+            assertTrue(test.text("Alice: use 5 70 5")
                     .contains("No match is running there."));
         }
     }
