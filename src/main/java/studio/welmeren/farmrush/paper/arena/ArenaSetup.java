@@ -531,6 +531,11 @@ public final class ArenaSetup {
 
     public void delete(Player player, String rawId) {
         String id = rawId.toLowerCase(Locale.ROOT);
+        // Checked as in start, so a dot cannot reach into another arena's section.
+        if (!VALID_ID.matcher(id).matches()) {
+            player.sendMessage(Messages.chat("setup.invalid-id"));
+            return;
+        }
         // Existence is checked against the file, not the manager, so an arena that is only
         // registered in memory is reported as unknown.
         File file = new File(plugin.getDataFolder(), "arenas.yml");

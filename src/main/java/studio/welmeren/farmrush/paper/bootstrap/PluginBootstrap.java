@@ -392,6 +392,8 @@ public final class PluginBootstrap implements AdminActions {
                 new studio.welmeren.farmrush.paper.persistence.FailedWrites(
                         plugin.getDataFolder().toPath().resolve("failed-writes")),
                 storage.serverId(), storage.flushIntervalSeconds());
+        // Runs after the match step and before the database closes.
+        shutdown.register("reintentos", recorder::savePending);
 
         ClassLoader loader = plugin.getClass().getClassLoader();
         // submit runs the migration on the database executor, with the dialect's migration list

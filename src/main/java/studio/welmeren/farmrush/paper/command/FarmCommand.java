@@ -608,6 +608,9 @@ public final class FarmCommand implements TabExecutor {
             if (sender.hasPermission(PERM_MUSIC)) {
                 options.add("music");
             }
+            if (sender.hasPermission(PERM_GUI)) {
+                options.add("gui");
+            }
             if (sender.hasPermission(PERM_ARENA)) {
                 options.addAll(List.of("arena", "setup", "scenario"));
             }

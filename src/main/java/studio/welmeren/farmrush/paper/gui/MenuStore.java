@@ -253,10 +253,11 @@ public final class MenuStore {
     public boolean move(MenuScreen screen, String button, int slot) {
         // The button's current slot is passed to whichever button sits on the target. For example,
         // with close at 22 and bot-toggle at 16, move(close, 16) puts bot-toggle at 22 and close
-        // at 16. A hidden button has from = -1, so nothing is displaced.
+        // at 16. A hidden button has from = -1, so nothing is displaced, and neither is anything
+        // in a broken store, whose write refuses.
         int from = slot(screen, button);
         for (String other : screen.buttons().keySet()) {
-            if (from >= 0 && !other.equals(button) && !other.equals("empty")
+            if (from >= 0 && !broken && !other.equals(button) && !other.equals("empty")
                     && !other.equals("none") && slot(screen, other) == slot) {
                 // These swaps change only memory; the final write saves them in the same file
                 // save.

@@ -346,8 +346,8 @@ public final class MatchManager {
     public void joinMode(Player player, MatchMode mode, boolean fillWithBots,
                          BotDifficulty difficulty, String arenaId) {
         // The playerIndex check blocks both playing and waiting players, so a player is never in
-        // two lobbies. Spectators are not indexed and are not stopped here.
-        if (playerIndex.containsKey(player.getUniqueId())) {
+        // two lobbies. Spectators are not indexed, so they are stopped by their own map.
+        if (playerIndex.containsKey(player.getUniqueId()) || spectators.containsKey(player.getUniqueId())) {
             player.sendMessage(Messages.chat("join.already"));
             return;
         }
@@ -580,8 +580,8 @@ public final class MatchManager {
 
     public void join(Player player, String arenaId) {
         // A simpler path than joinMode: no bots, and the match keeps whatever mode its context
-        // already has. The id is used exactly as given.
-        if (playerIndex.containsKey(player.getUniqueId())) {
+        // already has. The id is used exactly as given. Spectators are refused as in joinMode.
+        if (playerIndex.containsKey(player.getUniqueId()) || spectators.containsKey(player.getUniqueId())) {
             player.sendMessage(Messages.chat("join.already"));
             return;
         }
@@ -826,6 +826,13 @@ public final class MatchManager {
         if (state == MatchState.WAITING || state == MatchState.COUNTDOWN) {
             match.context.leave(id(player), LeaveCause.QUIT);
             playerIndex.remove(player.getUniqueId());
+            // As in leave: with no human left, the bots go and the lobby is empty again.
+            if (match.context.participants().stream().allMatch(p -> match.isBot(p.id()))) {
+                for (PlayerId botId : new ArrayList<>(match.bots.keySet())) {
+                    match.context.leave(botId, LeaveCause.QUIT);
+                }
+                match.bots.clear();
+            }
         } else {
             // Only players with a snapshot get their inventory cleared: the items they carry
             // belong to the match, and their own items live in the snapshot.

@@ -57,6 +57,8 @@ public final class MatchRecorder {
      * Written from load completions and read by cached, with no lock around it.
      */
     private final java.util.Map<UUID, MatchStore.Stats> cache = new java.util.concurrent.ConcurrentHashMap<>();
+    /** Final batches waiting for a scheduled retry, with their last error; see savePending. */
+    private final java.util.Map<MatchStore.Batch, Throwable> pending = new java.util.concurrent.ConcurrentHashMap<>();
 
     public MatchRecorder(Plugin plugin, DbExecutor database, MatchStore store,
                   studio.welmeren.farmrush.paper.persistence.FailedWrites failed, String server, int flushSeconds) {
@@ -163,22 +165,35 @@ public final class MatchRecorder {
 
     private void write(MatchStore.Batch batch, List<UUID> players, int attempt) {
         // Attempts 0, 1 and 2 are retried after 20, 100 and 300 ticks, so there are up to four
-        // tries before the disk. A disabled plugin goes straight to the disk.
+        // tries before the disk. A disabled plugin goes straight to the disk, and so do the retries
+        // still waiting when it stops.
         database.submit(connection -> store.write(connection, batch))
                 .whenComplete((ignored, error) -> {
                     if (error == null) {
                         players.forEach(this::load); // fresh stats for the players of this match
                     } else if (attempt < RETRY_TICKS.length && plugin.isEnabled()) {
+                        // Whichever takes the batch out of pending first, the retry or
+                        // savePending, handles it.
+                        pending.put(batch, error);
                         logger.warning("No se pudo guardar la partida " + batch.matchId()
                                 + "; reintento " + (attempt + 1) + ": " + error.getMessage());
                         // Scheduled asynchronously, so the retried write does not run on the main
                         // server thread.
-                        plugin.getServer().getScheduler().runTaskLaterAsynchronously(plugin,
-                                () -> write(batch, players, attempt + 1), RETRY_TICKS[attempt]);
+                        plugin.getServer().getScheduler().runTaskLaterAsynchronously(plugin, () -> {
+                            if (pending.remove(batch) != null) write(batch, players, attempt + 1);
+                        }, RETRY_TICKS[attempt]);
                     } else {
                         saveToDisk(batch, error);
                     }
                 });
+    }
+
+    /** The scheduler drops a disabled plug-in's tasks, so retries still waiting go to the disk. */
+    public void savePending() {
+        for (MatchStore.Batch batch : new ArrayList<>(pending.keySet())) {
+            Throwable error = pending.remove(batch);
+            if (error != null) saveToDisk(batch, error);
+        }
     }
 
     /**

@@ -68,6 +68,10 @@ public final class FailedWrites {
         for (Path file : files) {
             try {
                 MatchStore.Batch batch = gson.fromJson(Files.readString(file, StandardCharsets.UTF_8), MatchStore.Batch.class);
+                // Gson reads an empty file as null; it is kept and reported like an unreadable one.
+                if (batch == null) {
+                    throw new JsonParseException("fichero vacío");
+                }
                 store.write(connection, batch);
                 // Delete comes after write, so a failed write keeps the file for the next replay.
                 // A failed delete after a good write is reported and not counted.

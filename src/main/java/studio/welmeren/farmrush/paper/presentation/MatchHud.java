@@ -189,10 +189,11 @@ public final class MatchHud {
         // Invalida el caché de todas las líneas si se recargó el i18n.
         int gen = Messages.generation();
         // Clearing every stored key makes each updateLine below see a mismatch and render again
-        // with the reloaded messages; lines keeps its texts so setLine can still reset the old
-        // entries.
+        // with the reloaded messages, and the title is set again; lines keeps its texts so setLine
+        // can still reset the old entries.
         if (sidebar.generation != gen) {
             Arrays.fill(sidebar.states, null);
+            obj.displayName(Messages.text("sidebar.title"));
             sidebar.generation = gen;
         }
 

@@ -29,7 +29,7 @@ class FarmCommandTest {
                     test.run("Bob: /farmrush bogus"));
             assertEquals(List.of("[Alice] tab: help, play, join, spectate, bots, leave, top, stats, admin",
                     "[Bob] tab: help, play, join, spectate, bots, leave, top, stats",
-                    "[Alice] tab: reload, texturepack, debug, music, arena, setup, scenario", "[Bob] tab: ",
+                    "[Alice] tab: reload, texturepack, debug, music, gui, arena, setup, scenario", "[Bob] tab: ",
                     "[Alice] tab: spawn, pen1, pen2, feeder, storage, addmachine, clearmachines",
                     "[Alice] tab: start, stop"),
                     test.run("Alice: tab /farmrush ", "Bob: tab /farmrush ", "Alice: tab /farmrush admin ",

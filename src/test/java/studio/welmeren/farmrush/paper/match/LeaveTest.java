@@ -1,6 +1,7 @@
 /*
  * Job 7 through the plug-in: /farmrush leave from a running match gives back what the start took;
- * from a lobby it drops the bots once no human is left, and a countdown falls back to waiting.
+ * from a lobby it drops the bots once no human is left (a quit too), and a countdown falls back to
+ * waiting.
  */
 package studio.welmeren.farmrush.paper.match;
 
@@ -60,6 +61,10 @@ class LeaveTest {
             test.run("Bob: /farmrush join duel", "wait 3");
             String back = test.text("Bob: /farmrush leave", "wait 1");
             assertTrue(back.contains("[Carol] bossbar: Waiting for players 1/2"), back);
+
+            // Quitting the server from a lobby drops the bots the same way.
+            test.run("Carol: /farmrush leave", "Bob: /farmrush join 1v1 bots", "wait 3", "quit Bob");
+            assertTrue(test.text("Carol: /farmrush join duel").contains("Carol joined (1/2)"));
         }
     }
 }

@@ -78,6 +78,7 @@ class SpectateTest {
             test.run("Alice: /farmrush join solo", "wait 20", "Bob: /farmrush spectate");
             assertTrue(test.text("Alice: /farmrush spectate demo").contains(Messages.plain("join.already")));
             assertTrue(test.text("Bob: /farmrush spectate demo").contains(Messages.plain("spectate.already")));
+            assertTrue(test.text("Bob: /farmrush join solo").contains(Messages.plain("join.already")));
         }
     }
 }

@@ -2,7 +2,8 @@
  * Jobs 14 and 18 through the plug-in: a solo match against a bot is played to its end, MatchRecorder
  * writes it, and /farmrush stats and top read it back, on SQLite and on MariaDB (the MariaDB case
  * runs only when FARMRUSH_MYSQL_DATABASE names a database; .ci/run sets it). A final write the
- * database refuses is retried, saved under failed-writes/ and replayed by recover on the next start.
+ * database refuses is retried, saved under failed-writes/ (also when the plug-in stops while a retry
+ * waits) and replayed by recover on the next start.
  */
 package studio.welmeren.farmrush.paper.persistence;
 
@@ -63,15 +64,32 @@ class MatchRecordTest {
             assertTrue(test.server.tickUntil(() -> Files.isDirectory(failed) && Objects.requireNonNull(failed.toFile().list()).length == 1, 1000));
             assertTrue(printed(test, 0, "reintento 3: [SQLITE_CONSTRAINT_TRIGGER]"));
         }
-        // The refused match stays RUNNING; a second one, left by a crash, must be marked.
+        // The refused match stays RUNNING; a second one, left by a crash, must be marked. An empty
+        // file beside the saved write is reported and kept, and does not stop the replay.
         sql("DROP TRIGGER refuse");
+        Files.writeString(failed.resolve("0-empty.json"), "");
         sql("INSERT INTO match_history (match_id, arena_id, status, started_at, server_id) VALUES ('crashed', 'demo', 'RUNNING', 1, 'server-1')");
         try (TestServer test = TestServer.start(dir)) {
             assertTrue(printed(test, 0, "1 escritura(s) recuperada(s), 1 partida(s) marcada(s) como interrumpida(s)"));
-            assertEquals(0, Objects.requireNonNull(failed.toFile().list()).length);
+            assertTrue(printed(test, 0, "Escritura pendiente sin recuperar: 0-empty.json"));
+            assertEquals(List.of("0-empty.json"), List.of(Objects.requireNonNull(failed.toFile().list())));
             test.run("join Alice op");
             assertTrue(answers(test, "Alice: /farmrush stats", "Wins: 1 · Matches: 1 · Earnings: 100"));
         }
+    }
+
+    @Test
+    void aRetryStillWaitingWhenThePluginStopsIsSavedToDisk() throws IOException, SQLException {
+        shortMatches();
+        Path failed = dir.resolve("plugins/FarmRush/failed-writes");
+        try (TestServer test = TestServer.start(dir)) {
+            test.run("join Alice op", "Alice: /farmrush admin scenario solo demo confirm");
+            assertTrue(printed(test, 0, "Base de datos lista"));
+            sql("CREATE TRIGGER refuse BEFORE INSERT ON match_results BEGIN SELECT RAISE(ABORT, 'refused'); END");
+            test.run("Alice: /farmrush join solo bots", "wait 30");
+            assertTrue(printed(test, 0, "reintento 1: [SQLITE_CONSTRAINT_TRIGGER]"));
+        }
+        assertEquals(1, Objects.requireNonNull(failed.toFile().list()).length);
     }
 
     /** The board is empty, Alice wins a solo match against a bot, and the board and her stats show it. */
