@@ -56,11 +56,7 @@ class MatchRecordTest {
     void aRefusedFinalWriteIsRetriedSavedAndReplayedOnTheNextStart() throws IOException, SQLException {
         shortMatches();
         Path failed = dir.resolve("plugins/FarmRush/failed-writes");
-        try (TestServer test = TestServer.start(dir)) {
-            test.run("join Alice op", "Alice: /farmrush admin scenario solo demo confirm");
-            assertTrue(printed(test, 0, "Base de datos lista"));
-            sql("CREATE TRIGGER refuse BEFORE INSERT ON match_results BEGIN SELECT RAISE(ABORT, 'refused'); END");
-            test.run("Alice: /farmrush join solo bots", "wait 35");
+        try (TestServer test = refusedMatch()) {
             assertTrue(test.server.tickUntil(() -> Files.isDirectory(failed) && Objects.requireNonNull(failed.toFile().list()).length == 1, 1000));
             assertTrue(printed(test, 0, "reintento 3: [SQLITE_CONSTRAINT_TRIGGER]"));
         }
@@ -82,14 +78,21 @@ class MatchRecordTest {
     void aRetryStillWaitingWhenThePluginStopsIsSavedToDisk() throws IOException, SQLException {
         shortMatches();
         Path failed = dir.resolve("plugins/FarmRush/failed-writes");
-        try (TestServer test = TestServer.start(dir)) {
-            test.run("join Alice op", "Alice: /farmrush admin scenario solo demo confirm");
-            assertTrue(printed(test, 0, "Base de datos lista"));
-            sql("CREATE TRIGGER refuse BEFORE INSERT ON match_results BEGIN SELECT RAISE(ABORT, 'refused'); END");
-            test.run("Alice: /farmrush join solo bots", "wait 30");
-            assertTrue(printed(test, 0, "reintento 1: [SQLITE_CONSTRAINT_TRIGGER]"));
+        try (TestServer test = refusedMatch()) {
+            // Stopped while the first retry waits.
         }
         assertEquals(1, Objects.requireNonNull(failed.toFile().list()).length);
+    }
+
+    /** Alice plays a solo match against a bot on a database that refuses its results, up to the first retry. */
+    private TestServer refusedMatch() throws SQLException {
+        TestServer test = TestServer.start(dir);
+        test.run("join Alice op", "Alice: /farmrush admin scenario solo demo confirm");
+        assertTrue(printed(test, 0, "Base de datos lista"));
+        sql("CREATE TRIGGER refuse BEFORE INSERT ON match_results BEGIN SELECT RAISE(ABORT, 'refused'); END");
+        test.run("Alice: /farmrush join solo bots", "wait 30");
+        assertTrue(printed(test, 0, "reintento 1: [SQLITE_CONSTRAINT_TRIGGER]"));
+        return test;
     }
 
     /** The board is empty, Alice wins a solo match against a bot, and the board and her stats show it. */
