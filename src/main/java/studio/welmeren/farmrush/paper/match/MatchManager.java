@@ -346,8 +346,8 @@ public final class MatchManager {
     public void joinMode(Player player, MatchMode mode, boolean fillWithBots,
                          BotDifficulty difficulty, String arenaId) {
         // The playerIndex check blocks both playing and waiting players, so a player is never in
-        // two lobbies. Spectators are not indexed, so they are stopped by their own map.
-        if (playerIndex.containsKey(player.getUniqueId()) || spectators.containsKey(player.getUniqueId())) {
+        // two lobbies. Spectators are not indexed, so isSpectating stops them.
+        if (playerIndex.containsKey(player.getUniqueId()) || isSpectating(player)) {
             player.sendMessage(Messages.chat("join.already"));
             return;
         }
@@ -581,7 +581,7 @@ public final class MatchManager {
     public void join(Player player, String arenaId) {
         // A simpler path than joinMode: no bots, and the match keeps whatever mode its context
         // already has. The id is used exactly as given. Spectators are refused as in joinMode.
-        if (playerIndex.containsKey(player.getUniqueId()) || spectators.containsKey(player.getUniqueId())) {
+        if (playerIndex.containsKey(player.getUniqueId()) || isSpectating(player)) {
             player.sendMessage(Messages.chat("join.already"));
             return;
         }
