@@ -547,10 +547,9 @@ public final class PluginBootstrap implements AdminActions {
         // Messages reload after settings is replaced, so a language change picks up the new file.
         loadMessages();
 
-        File file = integrationsFile();
         // Re-reads the same integrations.yml that loadIntegrations and writeTexturePack use, into
         // the existing Integrations instance.
-        matches.integrations().reload(YamlConfiguration.loadConfiguration(file));
+        matches.integrations().reload(YamlConfiguration.loadConfiguration(integrationsFile()));
         menuStore.reload();
 
         musicStore.reload();

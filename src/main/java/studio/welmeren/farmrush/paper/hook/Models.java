@@ -100,7 +100,7 @@ final class Models {
         try {
             Object result = api.getMethod("model", String.class).invoke(null, id); // puede devolver Optional
             return result instanceof java.util.Optional<?> optional ? optional.orElse(null) : result;
-        } catch (NoSuchMethodException current) {
+        } catch (NoSuchMethodException ignored) {
             // If modelOrNull is also absent, Reflect.call throws NoSuchMethodException, which
             // propagates to the caller.
             return Reflect.call(api, "modelOrNull", id);

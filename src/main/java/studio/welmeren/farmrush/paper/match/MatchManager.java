@@ -38,7 +38,6 @@ import org.bukkit.entity.Entity;
 import org.bukkit.entity.Player;
 import org.bukkit.plugin.Plugin;
 
-import studio.welmeren.farmrush.core.bot.BotActivity;
 import studio.welmeren.farmrush.core.bot.BotDifficulty;
 import studio.welmeren.farmrush.core.catalog.EventDef;
 import studio.welmeren.farmrush.core.catalog.StageDef;
@@ -1162,9 +1161,8 @@ public final class MatchManager {
             int plot = match.plotOf(bot.id).orElse(0);
             // El tablero fresco cada vez: un destino que se agota a media
             // caminata no debe arrastrarla hasta su final.
-            BotActivity next = bot.brain.step(match.machineRoom(plot));
             // The activity is stored on the bot entry and replaced on every step.
-            bot.activity = next;
+            bot.activity = bot.brain.step(match.machineRoom(plot));
         }
     }
 
@@ -1921,8 +1919,7 @@ public final class MatchManager {
      * Runs once per second and only while RUNNING.
      */
     private void updateSidebars(ArenaMatch match) {
-        MatchState state = match.context.state();
-        if (state != MatchState.RUNNING) {
+        if (match.context.state() != MatchState.RUNNING) {
             return;
         }
         // El ranking se calcula una vez y se reparte entre jugadores.

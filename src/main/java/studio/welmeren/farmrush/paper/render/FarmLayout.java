@@ -13,7 +13,6 @@ import java.util.Optional;
 import org.bukkit.Location;
 
 import studio.welmeren.farmrush.core.settings.Box;
-import studio.welmeren.farmrush.core.settings.PlotSettings;
 import studio.welmeren.farmrush.core.settings.Point;
 import studio.welmeren.farmrush.paper.arena.Arena;
 
@@ -68,8 +67,7 @@ public final class FarmLayout {
     }
 
     public Location feeder(int plot) {
-        PlotSettings settings = arena.settings().plot(plot);
-        return arena.location(settings.feeder());
+        return arena.location(arena.settings().plot(plot).feeder());
     }
 
     public Location storage(int plot) {

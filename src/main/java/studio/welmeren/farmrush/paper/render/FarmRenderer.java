@@ -922,7 +922,7 @@ public final class FarmRenderer {
             recreated++;
         }
         // Headings follow the pen slot, not the wander, so a respawn keeps facing the way it was.
-        at.setYaw((float) (animal.slot() * 137 % 360));
+        at.setYaw(animal.slot() * 137 % 360);
 
         // The integration may supply the entity for this animal's key; otherwise a vanilla chicken
         // is spawned.
