@@ -16,7 +16,6 @@ import java.util.Locale;
 import java.util.Objects;
 import java.util.Optional;
 
-import net.kyori.adventure.audience.Audience;
 
 import org.bukkit.Bukkit;
 import org.bukkit.command.Command;
@@ -251,9 +250,8 @@ public final class FarmCommand implements TabExecutor {
             }
             case "debug" -> {
                 if (requirePermission(sender, PERM_DEBUG)) {
-                    // Each diagnostics entry is sent as its own message through the sender viewed
-                    // as an Adventure Audience.
-                    admin.diagnostics().forEach(((Audience) sender)::sendMessage);
+                    // Each diagnostics entry is sent as its own message.
+                    admin.diagnostics().forEach(sender::sendMessage);
                 }
             }
             case "arena" -> {

@@ -168,10 +168,10 @@ public final class MenuStore {
     public ItemStack decorate(MenuScreen screen, String button, ItemStack original) {
         String path = path(screen, button);
         Optional<ItemStack> custom = item(screen, button);
-        String nameOptional = config.getString(path + ".name", "");
-        List<String> loreOptional = config.getStringList(path + ".lore");
+        String customName = config.getString(path + ".name", "");
+        List<String> customLore = config.getStringList(path + ".lore");
         // With no custom icon, name or lore, the same original instance is returned untouched.
-        if (custom.isEmpty() && nameOptional.isBlank() && loreOptional.isEmpty()) {
+        if (custom.isEmpty() && customName.isBlank() && customLore.isEmpty()) {
             return original;
         }
         ItemMeta before = original.getItemMeta();
@@ -182,15 +182,15 @@ public final class MenuStore {
         List<Component> oldLore = before != null && before.hasLore()
                 ? before.lore() : List.<Component>of();
 
-        Component nextName = nameOptional.isBlank()
+        Component nextName = customName.isBlank()
                 ? oldName
-                : integrations.miniMessage(nameOptional,
+                : integrations.miniMessage(customName,
                         Placeholder.component("name", oldName));
 
         List<Component> nextLore = oldLore;
-        if (!loreOptional.isEmpty()) {
+        if (!customLore.isEmpty()) {
             nextLore = new ArrayList<>();
-            for (String line : loreOptional) {
+            for (String line : customLore) {
                 // A line that is "<default>" once trimmed, in any case, inserts the default lines
                 // at that point. For example, ["A", "<default>"] with default lore [x, y] gives
                 // [A, x, y].

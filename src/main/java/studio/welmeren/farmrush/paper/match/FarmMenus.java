@@ -139,12 +139,11 @@ final class FarmMenus {
                 case NORMAL -> "menu.badge.diff-normal";
                 case HARD -> "menu.badge.diff-hard";
             };
-            String diffBadge = badgeKey;
             // Stack size is ordinal() + 1, so the first declared difficulty shows one item, the
             // second two and the third three.
             place(menu, MenuScreen.MODES, "difficulty", button("menu-difficulty", Material.EXPERIENCE_BOTTLE,
                     difficulty.ordinal() + 1, Messages.text("menu.modes.difficulty", "level", diffName),
-                    List.of(Messages.text(diffBadge), Messages.text("menu.arena.divider"),
+                    List.of(Messages.text(badgeKey), Messages.text("menu.arena.divider"),
                             Messages.text("menu.modes.difficulty-info"))), (p, c) -> {
                 Effects.menuClick(p);
                 manager.cycleDifficulty(p);
@@ -406,11 +405,11 @@ final class FarmMenus {
             place(menu, MenuScreen.UPGRADES, "balance", info(player, match, List.of()), null);
 
             var catalog = match.context.catalog();
-            int machineSlot = 0;
+            int machineIndex = 0;
             for (var machine : catalog.machines().values()) {
                 // The counter is checked before it is incremented, so at most four machines are
                 // placed, under ids machine-1 to machine-4, in catalog iteration order.
-                if (machineSlot > 3) break;
+                if (machineIndex > 3) break;
                 // Owned count and room are the same for every machine card; the owned badge means
                 // the plot's machine room is full, not that this particular machine was bought.
                 int owned = match.context.production().machines(id).size();
@@ -456,11 +455,10 @@ final class FarmMenus {
                 // A machine card glows only when it is unlocked, fits and is affordable, matching
                 // the available badge.
                 if (unlocked && owned < capacity && coins >= machine.price().amount()) Menu.glint(icon);
-                MenuScreen screen = MenuScreen.UPGRADES;
-                machineSlot++;
+                machineIndex++;
                 // Slot ids use the post-increment counter, so the first machine lands on
                 // machine-1.
-                place(menu, screen, "machine-" + machineSlot, icon,
+                place(menu, MenuScreen.UPGRADES, "machine-" + machineIndex, icon,
                         (p, c) -> buyMachine(p, match, at, plot, machine.key()));
             }
 
@@ -773,12 +771,12 @@ final class FarmMenus {
             // The contracts entry appears only when the catalog's contract rules are not NONE.
             if (match.context.catalog().contracts() != ContractRules.NONE) {
                 boolean hasReady = !MatchHud.readyContracts(match.context, id).isEmpty();
-                int entry = layouts.slot(MenuScreen.MARKET, "contracts");
+                int contractsSlot = layouts.slot(MenuScreen.MARKET, "contracts");
                 // The lime pane goes to the slot left of the contracts entry, only when ready
                 // contracts exist, no glyph GUI is used and the entry is not in the leftmost
                 // column; a missing slot of -1 gives -1 % 9 = -1 and is skipped.
-                if (hasReady && !manager.integrations.usesGlyphGui() && entry % 9 > 0) {
-                    set(menu, entry - 1, Menu.pane(Material.LIME_STAINED_GLASS_PANE), null);
+                if (hasReady && !manager.integrations.usesGlyphGui() && contractsSlot % 9 > 0) {
+                    set(menu, contractsSlot - 1, Menu.pane(Material.LIME_STAINED_GLASS_PANE), null);
                 }
                 place(menu, MenuScreen.MARKET, "contracts", contractsEntryButton(match, id), (p, c) -> {
                     Effects.menuClick(p);
