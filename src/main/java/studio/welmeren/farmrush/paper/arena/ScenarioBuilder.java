@@ -284,8 +284,8 @@ public final class ScenarioBuilder {
         fillFrame(f, -53, 65, -5, -46, 68, 5, tile);
         fillFrame(f, -52, 65, -4, -47, 68, 4, "air");   // interior
         // The corner logs rise to y 69, one above the walls, meeting the bottom roof layer.
-        for (int pa : new int[]{-53, -46})
-            for (int pz : new int[]{-5, 5}) fillFrame(f, pa, 65, pz, pa, 69, pz, "stripped_spruce_log");
+        for (int px : new int[]{-53, -46})
+            for (int pz : new int[]{-5, 5}) fillFrame(f, px, 65, pz, px, 69, pz, "stripped_spruce_log");
         // The doorway is cut into the east wall (x -46) at z -1..1, three blocks high, and the
         // lintel caps it at y 68.
         fillFrame(f, -46, 65, -1, -46, 67, 1, "air");   // entrance
@@ -389,8 +389,8 @@ public final class ScenarioBuilder {
         }
 
         /** The world point for a design-frame position. */
-        double[] point(double dx2, double dz2) {
-            double x = dx2, z = dz2;
+        double[] point(double px, double pz) {
+            double x = px, z = pz;
             // Exact positions turn as (x, z) to (-z, x), with no -1, so a block centre like
             // (-40.5, 0.5) still maps to a block centre.
             for (int i = 0; i < turns; i++) {
