@@ -244,7 +244,7 @@ public final class PluginBootstrap implements AdminActions {
             java.nio.file.Files.copy(in,
                     plugin.getDataFolder().toPath().resolve(PACK),
                     java.nio.file.StandardCopyOption.REPLACE_EXISTING);
-        } catch (java.io.IOException e) {
+        } catch (IOException e) {
             // A failed copy is only logged; startup carries on without the file.
             logger.warning("No se pudo guardar " + PACK + ": " + e.getMessage());
         }
@@ -254,8 +254,8 @@ public final class PluginBootstrap implements AdminActions {
      * Shared by startup, reload and the texture-pack writer, so all three read and edit the same
      * file.
      */
-    private java.io.File integrationsFile() {
-        return new java.io.File(plugin.getDataFolder(), "integrations.yml");
+    private File integrationsFile() {
+        return new File(plugin.getDataFolder(), "integrations.yml");
     }
 
     /**
@@ -586,7 +586,7 @@ public final class PluginBootstrap implements AdminActions {
      * rest of the file, comments included, stays as it was.
      */
     private void writeTexturePack(boolean enabled) throws IOException {
-        java.io.File file = integrationsFile();
+        File file = integrationsFile();
         if (!file.exists()) {
             plugin.saveResource("integrations.yml", false);
         }

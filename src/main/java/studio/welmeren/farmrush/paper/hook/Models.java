@@ -62,7 +62,7 @@ final class Models {
             // Returning here skips the fallback once either overload has succeeded.
             return;
         } catch (NoSuchMethodException ignored) {
-        } catch (java.lang.reflect.InvocationTargetException e) {
+        } catch (InvocationTargetException e) {
             // The plugin's own exception is unwrapped so callers see the real cause rather than
             // the reflection wrapper.
             throw new ReflectiveOperationException(e.getCause() == null ? e : e.getCause());
@@ -99,7 +99,7 @@ final class Models {
     private static Object findRenderer(Class<?> api, String id) throws ReflectiveOperationException {
         try {
             Object result = api.getMethod("model", String.class).invoke(null, id); // puede devolver Optional
-            return result instanceof java.util.Optional<?> optional ? optional.orElse(null) : result;
+            return result instanceof Optional<?> optional ? optional.orElse(null) : result;
         } catch (NoSuchMethodException ignored) {
             // If modelOrNull is also absent, Reflect.call throws NoSuchMethodException, which
             // propagates to the caller.

@@ -22,9 +22,9 @@ import studio.welmeren.farmrush.paper.match.MatchManager;
 public final class ConnectionListener implements Listener {
 
     private final MatchManager matches;
-    private final java.util.function.Consumer<UUID> onDisconnect;
+    private final Consumer<UUID> onDisconnect;
 
-    public ConnectionListener(MatchManager matches, java.util.function.Consumer<UUID> onDisconnect) {
+    public ConnectionListener(MatchManager matches, Consumer<UUID> onDisconnect) {
         this.matches = Objects.requireNonNull(matches, "matches");
         this.onDisconnect = Objects.requireNonNull(onDisconnect, "onDisconnect");
     }

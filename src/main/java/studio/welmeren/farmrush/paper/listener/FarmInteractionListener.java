@@ -53,7 +53,7 @@ public final class FarmInteractionListener implements Listener {
 
     /** Clic izquierdo sobre un mob: si la partida lo atiende, se cancela el ataque. */
     @EventHandler(priority = EventPriority.LOW)
-    public void onLeftClick(io.papermc.paper.event.player.PrePlayerAttackEntityEvent event) {
+    public void onLeftClick(PrePlayerAttackEntityEvent event) {
         // Because ignoreCancelled is off, cancelled events still arrive. The handler returns only
         // when the event is already cancelled and willAttack is true.
         if (event.willAttack() && event.isCancelled()) {

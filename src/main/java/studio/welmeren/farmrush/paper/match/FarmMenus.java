@@ -677,7 +677,7 @@ final class FarmMenus {
         // The success text is built only on success, where value() holds the number of items
         // moved.
         feedback(player, moved, moved.isSuccess() ? Messages.chat("menu.storage.deposited", "count", moved.value())
-                        : net.kyori.adventure.text.Component.empty(),
+                        : Component.empty(),
                 Map.of(FailureReason.INSUFFICIENT_GOODS, "menu.storage.backpack-empty",
                         FailureReason.INVENTORY_FULL, "menu.storage.storage-full"));
         if (moved.isSuccess()) Effects.storage(player);
@@ -696,7 +696,7 @@ final class FarmMenus {
             }
         } else {
             // Failures other than a full backpack get the generic cannot message.
-            feedback(player, moved, net.kyori.adventure.text.Component.empty(),
+            feedback(player, moved, Component.empty(),
                     Map.of(FailureReason.INVENTORY_FULL, "farm.backpack-full"));
         }
         manager.refreshSidebar(match, player);
@@ -872,7 +872,7 @@ final class FarmMenus {
         ActionResult<Transaction> sold = match.actions.sell(id, product, amount);
         feedback(player, sold, sold.isSuccess()
                         ? Messages.chat("menu.market.sold", "count", amount, "coins", sold.value().signedAmount())
-                        : net.kyori.adventure.text.Component.empty(),
+                        : Component.empty(),
                 Map.of(FailureReason.INSUFFICIENT_GOODS, "menu.market.not-enough"));
         if (sold.isSuccess()) {
             Effects.sell(player);
@@ -991,7 +991,7 @@ final class FarmMenus {
         ActionResult<Transaction> delivered = match.actions.deliver(new PlayerId(player.getUniqueId()), contract);
         feedback(player, delivered, delivered.isSuccess()
                         ? Messages.chat("menu.contracts.delivered", "coins", delivered.value().signedAmount())
-                        : net.kyori.adventure.text.Component.empty(),
+                        : Component.empty(),
                 Map.of(FailureReason.INSUFFICIENT_GOODS, "menu.contracts.missing",
                         FailureReason.CONTRACT_ALREADY_CLAIMED, "menu.contracts.taken",
                         FailureReason.CONTRACT_EXPIRED, "menu.contracts.expired"));
@@ -1088,12 +1088,12 @@ final class FarmMenus {
     }
 
     /** Coloured divider pane between menu sections. */
-    private org.bukkit.inventory.ItemStack dividerPane() {
+    private ItemStack dividerPane() {
         // Uses the same panel item as the frame rail, so dividers match the frame.
         return Menu.pane(manager.integrations.item("menu-frame-panel", Material.ORANGE_STAINED_GLASS_PANE));
     }
     /** Balance readout plus any active timeline event and free-form detail lines. */
-    private org.bukkit.inventory.ItemStack info(Player player, ArenaMatch match, List<Component> extra) {
+    private ItemStack info(Player player, ArenaMatch match, List<Component> extra) {
         PlayerId id = new PlayerId(player.getUniqueId());
         List<Component> lore = new ArrayList<>();
         lore.add(Messages.text("menu.arena.divider"));
@@ -1107,13 +1107,13 @@ final class FarmMenus {
                 "coins", match.context.economy().balanceOf(id).amount()), lore);
     }
 
-    private org.bukkit.inventory.ItemStack button(String key, Material fallback, int amount,
+    private ItemStack button(String key, Material fallback, int amount,
                                                   Component name, List<Component> lore) {
         // Every icon comes from the integrations by key, with the material as fallback.
         return Menu.button(manager.integrations.item(key, fallback), amount, name, lore);
     }
 
-    static org.bukkit.inventory.ItemStack icon(Integrations integrations, ProductKey product) {
+    static ItemStack icon(Integrations integrations, ProductKey product) {
         // Only egg and egg_box have specific fallback materials; every other product falls back to
         // paper.
         Material fallback = switch (product.value()) {

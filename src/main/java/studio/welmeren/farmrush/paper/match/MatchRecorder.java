@@ -42,7 +42,7 @@ public final class MatchRecorder {
     private final Plugin plugin;
     private final Logger logger;
     private final DbExecutor database;
-    private final studio.welmeren.farmrush.paper.persistence.MatchStore store;
+    private final MatchStore store;
     private final studio.welmeren.farmrush.paper.persistence.FailedWrites failed;
     /**
      * Written into every batch and used by recover to find this server's unfinished matches.

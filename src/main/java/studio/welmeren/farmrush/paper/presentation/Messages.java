@@ -121,7 +121,7 @@ public final class Messages {
     public static Component info(String message) {
         // The message goes in as plain yellow text and is never parsed as MiniMessage.
         return text("format.prefix")
-                .append(net.kyori.adventure.text.Component.text(message, NamedTextColor.YELLOW));
+                .append(Component.text(message, NamedTextColor.YELLOW));
     }
 
     public static String product(String key) {

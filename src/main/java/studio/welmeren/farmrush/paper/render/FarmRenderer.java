@@ -566,7 +566,7 @@ public final class FarmRenderer {
             // other states.
             if (smoke && match.state() == MatchState.RUNNING) {
 
-                for (studio.welmeren.farmrush.core.production.Machine machine :
+                for (Machine machine :
 
                         match.production().machines(participant.id())) {
 
@@ -832,7 +832,7 @@ public final class FarmRenderer {
      * Where a bot goes for what it is doing. Targets are the things themselves rather than "the middle of the pen", so a
      * harvesting run reads as walking to your hens. Without a machine in slot 0 the bot goes to the feeder instead.
      */
-    private Location botTargetFor(int plot, studio.welmeren.farmrush.core.bot.BotActivity activity) {
+    private Location botTargetFor(int plot, BotActivity activity) {
 
         // Every BotActivity constant is covered, so the switch needs no default. The feeder,
         // storage and market offsets keep the NPC beside the station rather than inside it.
@@ -1112,7 +1112,7 @@ public final class FarmRenderer {
                         "used", storage.used(), "capacity", storage.capacity()));
     }
 
-    private void ensureMachine(int plot, studio.welmeren.farmrush.core.production.Machine machine) {
+    private void ensureMachine(int plot, Machine machine) {
 
         // A slot outside the layout yields no location, and the machine is then not drawn.
         var at = layout.machine(plot, machine.slot());
@@ -1133,7 +1133,7 @@ public final class FarmRenderer {
     }
 
     /** Renders a machine's life cycle and input window, not a binary on/off marker alone. */
-    private void labelMachine(StationView view, studio.welmeren.farmrush.core.production.Machine machine) {
+    private void labelMachine(StationView view, Machine machine) {
 
         // The machine owner's farm clock supplies now; an owner who is no longer a participant
         // reads as 0.
@@ -1194,9 +1194,9 @@ public final class FarmRenderer {
         // together when it changes.
         int gen = studio.welmeren.farmrush.paper.presentation.Messages.generation();
 
-        if (match.state() == studio.welmeren.farmrush.core.match.MatchState.RUNNING) {
+        if (match.state() == MatchState.RUNNING) {
 
-            java.util.Optional<studio.welmeren.farmrush.core.contract.Contract> global =
+            Optional<studio.welmeren.farmrush.core.contract.Contract> global =
                     match.contracts().global();
 
             if (global.isPresent()) {

@@ -212,7 +212,7 @@ public final class ArenaSigns {
 
     /** Escribe las cuatro líneas de la cara frontal y actualiza el bloque solo si
      *  alguna ha cambiado en texto o color. */
-    public static void write(Sign sign, java.util.List<Component> lines) {
+    public static void write(Sign sign, List<Component> lines) {
         SignSide side = sign.getSide(Side.FRONT);
         boolean changed = false;
         for (int i = 0; i < 4; i++) {

@@ -171,7 +171,7 @@ public final class GameTickEngine {
     /** Lo que se le cuenta al staff: cómo va el motor ahora y en el peor momento. */
     public String describe() {
         double mspt = serverMspt();
-        String base = String.format(java.util.Locale.ROOT,
+        String base = String.format(Locale.ROOT,
                 "tick %d · último %.2f ms · p50 %.2f ms · p99 %.2f ms · máximo %.2f ms · anim p99 %.2f ms",
                 tick, lastDurationNanos / 1e6, secondPercentileMillis(0.5),
                 secondPercentileMillis(0.99), maxDurationNanos / 1e6, animatePercentileMillis(0.99));
