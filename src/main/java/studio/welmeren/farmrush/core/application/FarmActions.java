@@ -20,6 +20,7 @@ import studio.welmeren.farmrush.core.catalog.UpgradeDef;
 import studio.welmeren.farmrush.core.catalog.UpgradeType;
 import studio.welmeren.farmrush.core.collection.Collectible;
 import studio.welmeren.farmrush.core.collection.CollectionEvents;
+import studio.welmeren.farmrush.core.common.ActionGate;
 import studio.welmeren.farmrush.core.common.ActionResult;
 import studio.welmeren.farmrush.core.common.Coins;
 import studio.welmeren.farmrush.core.common.CollectibleId;
@@ -353,8 +354,8 @@ public final class FarmActions {
 	private Coins scaled(Coins base, ModifierTarget target) {
 		// Integer division truncates, for example a base of 150 at 12500 points gives 1875000 /
 		// 10000 = 187. multiplyExact throws ArithmeticException on overflow instead of wrapping.
-		long amount = Math.multiplyExact(base.amount(), (long) match.multiplierBasisPoints(target, ""))
-				/ 10000L;
+		long amount = Math.multiplyExact(base.amount(), match.multiplierBasisPoints(target, ""))
+				/ ActionGate.NEUTRAL;
 		// The floor of 1 keeps a small base from scaling to zero, for example a base of 1 at 5000
 		// points gives 0, which is raised to 1.
 		return Coins.of(Math.max(1L, amount));

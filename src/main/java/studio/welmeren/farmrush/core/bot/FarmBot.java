@@ -24,6 +24,7 @@ import studio.welmeren.farmrush.core.catalog.MachineDef;
 import studio.welmeren.farmrush.core.catalog.UpgradeDef;
 import studio.welmeren.farmrush.core.catalog.UpgradeType;
 import studio.welmeren.farmrush.core.collection.Collectible;
+import studio.welmeren.farmrush.core.common.ActionGate;
 import studio.welmeren.farmrush.core.common.Coins;
 import studio.welmeren.farmrush.core.common.ModifierTarget;
 import studio.welmeren.farmrush.core.common.PlayerId;
@@ -265,7 +266,7 @@ public final class FarmBot {
         int animals = match.production().animals(bot).size();
         // A multiplier below 10 000 basis points means feed currently costs less than 100 % of
         // normal.
-        boolean feedSale = match.multiplierBasisPoints(ModifierTarget.FEED_PRICE, "") < 10_000;
+        boolean feedSale = match.multiplierBasisPoints(ModifierTarget.FEED_PRICE, "") < ActionGate.NEUTRAL;
         // Safety net regardless of plan: one full cycle for everyone.
         int minSafe = Math.max(2, animals * 2);
         // The plan: enough units to sustain the current herd until the end.

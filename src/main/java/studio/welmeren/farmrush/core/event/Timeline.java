@@ -16,6 +16,7 @@ import studio.welmeren.farmrush.core.catalog.Catalog;
 import studio.welmeren.farmrush.core.catalog.Dynamics;
 import studio.welmeren.farmrush.core.catalog.EventDef;
 import studio.welmeren.farmrush.core.catalog.StageDef;
+import studio.welmeren.farmrush.core.common.ActionGate;
 import studio.welmeren.farmrush.core.common.ModifierTarget;
 import studio.welmeren.farmrush.core.common.ProductKey;
 
@@ -129,7 +130,7 @@ public final class Timeline {
         long cycle = cycleAt(atMillis);
         if (cycle == 0L || rules.minPercent() == rules.maxPercent()) {
             // When min equals max no draw is made and the fixed percent is scaled to basis points.
-            return cycle == 0L ? 10_000 : rules.minPercent() * 100;
+            return cycle == 0L ? ActionGate.NEUTRAL : rules.minPercent() * 100;
         }
         // The range is inclusive: min 80 and max 120 give span 41, so results run from 8000 to
         // 12000, drawn anew per product and per cycle.
@@ -147,7 +148,7 @@ public final class Timeline {
         return eventAt(atMillis)
                 .filter(e -> e.def().target() == target && e.def().targetKey().equals(key))
                 .map(e -> e.def().percent() * 100)
-                .orElse(10_000);
+                .orElse(ActionGate.NEUTRAL);
     }
 
     private Random random(long index, String salt) {

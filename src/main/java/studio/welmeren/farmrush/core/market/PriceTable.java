@@ -16,6 +16,7 @@ import java.util.function.LongSupplier;
 
 import studio.welmeren.farmrush.core.catalog.Catalog;
 import studio.welmeren.farmrush.core.catalog.ProductDef;
+import studio.welmeren.farmrush.core.common.ActionGate;
 import studio.welmeren.farmrush.core.common.Coins;
 import studio.welmeren.farmrush.core.common.ModifierTarget;
 import studio.welmeren.farmrush.core.common.ProductKey;
@@ -73,6 +74,6 @@ public final class PriceTable {
     private static long scale(long amount, int basisPoints) {
         // multiplyExact throws ArithmeticException if amount times basis points overflows a long,
         // instead of wrapping silently.
-        return Math.multiplyExact(amount, (long) basisPoints) / 10_000L;
+        return Math.multiplyExact(amount, basisPoints) / ActionGate.NEUTRAL;
     }
 }

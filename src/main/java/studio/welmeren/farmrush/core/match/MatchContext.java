@@ -209,7 +209,7 @@ public final class MatchContext implements MatchService, ActionGate {
         // 10000 basis points is a factor of one in the same scale PriceTable divides by.
         return state == MatchState.RUNNING
                 ? timeline.eventBasisPoints(target, key, runningMillis())
-                : 10000;
+                : NEUTRAL;
     }
 
     public PriceTable prices() {

@@ -9,6 +9,7 @@ package studio.welmeren.farmrush.core.production;
 import java.util.Objects;
 
 import studio.welmeren.farmrush.core.catalog.AnimalDef;
+import studio.welmeren.farmrush.core.common.ActionGate;
 import studio.welmeren.farmrush.core.common.PlayerId;
 import studio.welmeren.farmrush.core.common.ProducerId;
 
@@ -92,7 +93,7 @@ public final class Animal
 			// Speed is in basis points. An interval of 60000 at 20000 gives 30000 ms, and at 10000
 			// it stays unchanged. The floor of 1 keeps a very high speed from ending the cycle at
 			// startAt.
-			cycleEndsAtMillis = startAt + Math.max(1, def.produceIntervalMillis() * 10_000L / speedBasisPoints);
+			cycleEndsAtMillis = startAt + Math.max(1, def.produceIntervalMillis() * ActionGate.NEUTRAL / speedBasisPoints);
 			state = ProducerState.PRODUCING;
 		}
 		else

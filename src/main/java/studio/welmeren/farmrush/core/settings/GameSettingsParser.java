@@ -213,7 +213,7 @@ public final class GameSettingsParser {
         int feed = r.intInRange("farm.initial-feed", 0, 10_000, 6);
         int pen = r.intInRange("farm.pen-slots", 1, 64, 6);
         int ground = r.intInRange("farm.max-ground-products", 1, 256, 12);
-        int machines = r.intInRange("farm.machine-slots", 0, 16, 2);
+        int machines = r.intInRange("farm.machine-slots", 0, 16, FarmDef.DEFAULT_MACHINE_SLOTS);
         // Same pattern as max-players: the error is recorded, then initial-animals is clamped to
         // the pen size. With 8 animals and 6 pen slots, FarmDef gets 6.
         if (animals > pen) {
