@@ -97,9 +97,9 @@ public final class FarmActions {
 
 	/** Compra una máquina de la tienda y la instala en la granja. */
 	public ActionResult<ProducerId> buyMachine(PlayerId player, String machineKey) {
-		Optional<FailureReason> fits = match.production().checkAddMachine(player, machineKey);
-		if (fits.isPresent()) {
-			return ActionResult.failure(fits.get());
+		Optional<FailureReason> denied = match.production().checkAddMachine(player, machineKey);
+		if (denied.isPresent()) {
+			return ActionResult.failure(denied.get());
 		}
 		// checkAddMachine has already accepted the key, so the catalog lookup is expected to
 		// succeed here.
@@ -266,9 +266,9 @@ public final class FarmActions {
 
 	/** Compra un animal y lo añade a la granja. */
 	public ActionResult<ProducerId> buyAnimal(PlayerId player, String animalKey) {
-		Optional<FailureReason> fits = match.production().checkAddAnimal(player, animalKey);
-		if (fits.isPresent()) {
-			return ActionResult.failure(fits.get());
+		Optional<FailureReason> denied = match.production().checkAddAnimal(player, animalKey);
+		if (denied.isPresent()) {
+			return ActionResult.failure(denied.get());
 		}
 		AnimalDef def = match.catalog().animal(animalKey).orElseThrow();
 		if (!match.economy().balanceOf(player).isAtLeast(def.price())) {
@@ -283,9 +283,9 @@ public final class FarmActions {
 
 	/** Compra {@code units} unidades de pienso al precio con modificadores. */
 	public ActionResult<Integer> buyFeed(PlayerId player, int units) {
-		Optional<FailureReason> fits = match.production().checkRefill(player, units);
-		if (fits.isPresent()) {
-			return ActionResult.failure(fits.get());
+		Optional<FailureReason> denied = match.production().checkRefill(player, units);
+		if (denied.isPresent()) {
+			return ActionResult.failure(denied.get());
 		}
 		// An overflowing feed total is reported as INSUFFICIENT_FUNDS, the same as a balance that
 		// is too low.

@@ -141,24 +141,24 @@ public final class FarmBot {
         if (match.state() != MatchState.RUNNING) {
             return BotActivity.IDLE;
         }
-        Optional<Participant> py = match.participant(bot);
+        Optional<Participant> participant = match.participant(bot);
         // This guard is what lets buyFeedIfNeeded call orElseThrow on the feeder. Without it, a
         // missing feeder would throw in the middle of a decision.
-        if (py.isEmpty() || match.production().feeder(bot).isEmpty()) {
+        if (participant.isEmpty() || match.production().feeder(bot).isEmpty()) {
             return BotActivity.IDLE;
         }
         // Timing uses the participant's own farm clock, so thinkIntervalMillis is measured in that
         // clock's time.
-        long now = py.get().farmClock().nowMillis();
+        long now = participant.get().farmClock().nowMillis();
         if (now < nextThinkAtMillis) {
             return lastActivity;
         }
         // Spreads the interval over 85–115 %: NORMAL's 1500 ms becomes 1275–1725 ms and HARD's 800
         // ms becomes 680–920 ms. The 250 ms floor only matters for very low intervals.
-        long jitter = (long) (difficulty.thinkIntervalMillis() * (0.85 + random.nextDouble() * 0.3));
+        long jitteredInterval = (long) (difficulty.thinkIntervalMillis() * (0.85 + random.nextDouble() * 0.3));
         // The deadline is set before the blunder roll, so a fumbled decision still costs a full
         // interval.
-        nextThinkAtMillis = now + Math.max(250L, jitter);
+        nextThinkAtMillis = now + Math.max(250L, jitteredInterval);
 
         if (random.nextDouble() < blunderChance()) {
             return lastActivity; // fumbled the decision away, like a human momentarily slipping
