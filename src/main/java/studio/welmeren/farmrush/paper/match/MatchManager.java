@@ -629,15 +629,19 @@ public final class MatchManager {
             // Only in lobby phases: if no human remains, every bot is removed from the core and
             // the bot map is cleared, so the lobby goes back to empty. Once the match is running,
             // bots stay.
-            boolean anyHumanLeft = match.context.participants().stream()
-                    .anyMatch(p -> !match.isBot(p.id()));
-            if (!anyHumanLeft && !match.bots.isEmpty()) {
-                // The keys are copied because the bot map is cleared right after the loop.
-                for (PlayerId botId : new ArrayList<>(match.bots.keySet())) {
-                    match.context.leave(botId, LeaveCause.QUIT);
-                }
-                match.bots.clear();
+            dropBotsIfNoHuman(match);
+        }
+    }
+
+    private void dropBotsIfNoHuman(ArenaMatch match) {
+        boolean anyHumanLeft = match.context.participants().stream()
+                .anyMatch(p -> !match.isBot(p.id()));
+        if (!anyHumanLeft && !match.bots.isEmpty()) {
+            // The keys are copied because the bot map is cleared right after the loop.
+            for (PlayerId botId : new ArrayList<>(match.bots.keySet())) {
+                match.context.leave(botId, LeaveCause.QUIT);
             }
+            match.bots.clear();
         }
     }
 
@@ -826,12 +830,7 @@ public final class MatchManager {
             match.context.leave(id(player), LeaveCause.QUIT);
             playerIndex.remove(player.getUniqueId());
             // As in leave: with no human left, the bots go and the lobby is empty again.
-            if (match.context.participants().stream().allMatch(p -> match.isBot(p.id()))) {
-                for (PlayerId botId : new ArrayList<>(match.bots.keySet())) {
-                    match.context.leave(botId, LeaveCause.QUIT);
-                }
-                match.bots.clear();
-            }
+            dropBotsIfNoHuman(match);
         } else {
             // Only players with a snapshot get their inventory cleared: the items they carry
             // belong to the match, and their own items live in the snapshot.
